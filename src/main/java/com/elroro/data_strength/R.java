@@ -1,0 +1,5 @@
+package com.elroro.data_strength;
+
+public final class R {
+  private R() {}
+}
