@@ -73,6 +73,7 @@ public class MainActivity extends FlutterFragmentActivity {
                         }
                     } else if (call.method.equals("gotoMarket")) {
                         AppMarketUtils.gotoMarketEasy(this);
+                        result.success(null);
                     } else if (call.method.equals("flutterEngineLoaded")) {
                         flutterEngineLoaded = true;
                         result.success(true);

@@ -1,0 +1,8 @@
+// Stand-in for the Speech SDK and its cloud speech service (neither can be had here): see Recognizer.
+package com.microsoft.cognitiveservices.speech;
+
+public enum PronunciationAssessmentGranularity {
+    Phoneme,
+    Word,
+    FullText
+}

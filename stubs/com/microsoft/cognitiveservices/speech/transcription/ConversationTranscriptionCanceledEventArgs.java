@@ -1,0 +1,11 @@
+// Stand-in for the Speech SDK and its cloud speech service (neither can be had here): see Recognizer.
+package com.microsoft.cognitiveservices.speech.transcription;
+
+import com.microsoft.cognitiveservices.speech.CancellationErrorCode;
+import com.microsoft.cognitiveservices.speech.SpeechRecognitionCanceledEventArgs;
+
+public final class ConversationTranscriptionCanceledEventArgs extends SpeechRecognitionCanceledEventArgs {
+    public ConversationTranscriptionCanceledEventArgs(String sessionId, CancellationErrorCode errorCode, String errorDetails) {
+        super(sessionId, errorCode, errorDetails);
+    }
+}
