@@ -17,7 +17,6 @@ public class TRTCCloud {
 
     private static TRTCCloud shared;
     private static Context sharedApp;
-    private static String logDirPath;
 
     private final ExecutorService sdkThread = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "TRTCCloud");
@@ -40,9 +39,8 @@ public class TRTCCloud {
         return shared;
     }
 
-    public static void setLogDirPath(String path) {
-        logDirPath = path;
-    }
+    /** The stand-in writes no logs. */
+    public static void setLogDirPath(String path) {}
 
     public static long generateCustomPTS() {
         return SystemClock.elapsedRealtime();
