@@ -13,7 +13,7 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         add(flutterEngine, new com.selvovel.courier.general_plugin.GeneralPlugin());
-        // add(flutterEngine, new com.selvovel.courier.mobile.aikit.xunfei_aikit.XunfeiAikitPlugin());
+        add(flutterEngine, new com.selvovel.courier.mobile.aikit.xunfei_aikit.XunfeiAikitPlugin());
         add(flutterEngine, new com.selvovel.courier.tencent.engine.tencent_engine.TencentEnginePlugin());
         add(flutterEngine, new com.selvovel.flutter_log_plugin.FlutterLogPlugin());
         add(flutterEngine, new com.telderel.azure_speech_recognition_null_safety.AzureSpeechRecognitionPlugin());

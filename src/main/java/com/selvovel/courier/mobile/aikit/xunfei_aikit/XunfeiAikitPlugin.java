@@ -136,27 +136,27 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
      */
     void startTranslationText(String srcproperty, String targetproperty,String message) {
         showInfo("startTranslation source" + srcproperty + " target" + targetproperty);
-        // A new translator with its own task thread is built on every call. Its listener drops
-        // every callback. The type is the two properties joined, e.g. "cn" and "en" give "cnen".
+        // A new translator with its own task thread is built on every call. Its listener forwards
+        // every callback to this plugin's own. The type is the two properties joined, e.g. "cn" and "en" give "cnen".
         new XunfeiTranslate(new XunfeiTranslate.XfTranslationListener() {
             @Override
             public void onMessage(String src, String target,boolean finalState) {
-
+                onTranslationMessage(src, target, finalState);
             }
 
             @Override
             public void onError(int code, String message) {
-
+                XunfeiAikitPlugin.this.onError(code, message);
             }
 
             @Override
             public void onEnd() {
-
+                XunfeiAikitPlugin.this.onEnd();
             }
 
             @Override
             public void log(String tag, String message,  boolean forceSaveToFile) {
-
+                XunfeiAikitPlugin.this.log(tag, message, forceSaveToFile);
             }
         }, context, sourcePath).translate(srcproperty+targetproperty, message,true);
     }
