@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,9 +71,26 @@ public class Dart implements DartExecutor.DartSide {
     /** Starts the app: MainApplication, then MainActivity created, started and resumed. */
     public static Dart start() {
         Dart dart = new Dart();
-        DartExecutor.dart = dart;
-        dart.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart.activity = launch(dart);
         return dart;
+    }
+
+    /** Starts the app with the given Dart side, on a phone whose microphone hears silence in real time. */
+    public static MainActivity launch(DartExecutor.DartSide side) {
+        DartExecutor.dart = side;
+        // 16 kHz, 16-bit mono: 32 bytes a millisecond.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.selvovel.courier.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
@@ -51,7 +52,7 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        DartExecutor.dart = new DartExecutor.DartSide() {
+        activity = Dart.launch(new DartExecutor.DartSide() {
             @Override
             public void onMethodCall(String channel, String method, Object arguments) {
                 System.out.println("  dart <- " + channel + " " + method + " " + show(arguments));
@@ -61,9 +62,8 @@ public class StartRunner {
             public void onEvent(String channel, String kind, Object value) {
                 System.out.println("  event <- " + channel + " " + kind + " " + show(value));
             }
-        };
+        });
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> plugins = new ArrayList<>();
         activity.getFlutterEngine().getPlugins().getPlugins().forEach(p -> plugins.add(p.getClass().getSimpleName()));
         System.out.println("started " + app.getClass().getSimpleName() + ", " + activity.getClass().getSimpleName()
@@ -149,7 +149,13 @@ public class StartRunner {
                 results[i] = Arrays.asList(permissions).contains(request.requestedPermissions[i])
                         ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            System.out.println("  permission dialog " + Arrays.toString(request.requestedPermissions) + " answered "
+                    + Arrays.toString(results) + " (0 granted, -1 denied)");
+            // Back through the activity's own result path, which also ends its one-request-at-a-time state.
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
     }
 
