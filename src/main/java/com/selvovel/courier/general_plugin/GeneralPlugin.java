@@ -211,6 +211,8 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         // The application context outlives the activity. Services, receivers and the wake lock use
         // it.
         context = binding.getApplicationContext();
+        // Hands the hotspot events (true or false from HotspotReceiver) to Flutter.
+        new EventChannel(binding.getBinaryMessenger(), "general_plugin_channel").setStreamHandler(this);
 
         // Created only on the first attachment. A later onAttachedToEngine keeps the existing
         // record channel.
@@ -516,8 +518,8 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                     Map map = new HashMap();
                     // Missing fields become "" rather than null, so the JSON always has all five
-                    // keys.
-                    map.put("street", address.getThoroughfare() != null ? address.getThoroughfare() : "");
+                    // keys. The street falls back as buildStreetFromAddress describes.
+                    map.put("street", buildStreetFromAddress(address));
                     map.put("city", buildCityFromAddress(address));
                     map.put("countryCode", address.getCountryCode() != null ? address.getCountryCode() : "");
                     map.put("country", address.getCountryName() != null ? address.getCountryName() : "");
