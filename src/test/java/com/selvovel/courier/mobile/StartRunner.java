@@ -138,7 +138,8 @@ public class StartRunner {
         return String.join(" ", Arrays.copyOfRange(word, 1, word.length));
     }
 
-    /** Grants the permissions; a pending permission request is answered as the user would in its dialog. */
+    /** Grants the permissions; a pending permission request is answered as the user would in its dialog: granted
+     *  for what is granted now, denied for the rest. */
     private void grant(String[] permissions) {
         shadowOf(app).grantPermissions(permissions);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -146,8 +147,7 @@ public class StartRunner {
             answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
-                results[i] = Arrays.asList(permissions).contains(request.requestedPermissions[i])
-                        ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
             }
             System.out.println("  permission dialog " + Arrays.toString(request.requestedPermissions) + " answered "
                     + Arrays.toString(results) + " (0 granted, -1 denied)");
