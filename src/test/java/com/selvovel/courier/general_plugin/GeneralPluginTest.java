@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -167,7 +164,7 @@ public class GeneralPluginTest {
     public void foregroundServiceStartsOnceItsPermissionsAreGranted() {
         Dart dart = Dart.start();
         dart.call(CH, "startForegroundService", null);
-        answerPermissions(dart, FGS_PERMISSIONS);
+        Dart.grant(dart.activity, FGS_PERMISSIONS);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BluetoothForegroundService.class.getName(), started.getComponent().getClassName());
         BluetoothForegroundService service = Robolectric.buildService(BluetoothForegroundService.class, started)
@@ -186,7 +183,7 @@ public class GeneralPluginTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(dart.activity);
         assertEquals(Arrays.asList(FGS_PERMISSIONS),
                 Arrays.asList(shadowOf(dart.activity).getLastRequestedPermission().requestedPermissions));
-        answerPermissions(dart, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, Manifest.permission.POST_NOTIFICATIONS);
+        Dart.grant(dart.activity, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, Manifest.permission.POST_NOTIFICATIONS);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -196,10 +193,10 @@ public class GeneralPluginTest {
         Dart.Answer denied = dart.call(CH, "requestForegroundServiceMicrophonePermission", null);
         assertEquals(false, dart.call(CH, "requestForegroundServiceMicrophonePermission", null).value);
         assertFalse(denied.done);
-        answerPermissions(dart);
+        Dart.grant(dart.activity);
         assertEquals(false, denied.value);
         Dart.Answer granted = dart.call(CH, "requestForegroundServiceMicrophonePermission", null);
-        answerPermissions(dart, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE);
+        Dart.grant(dart.activity, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE);
         assertEquals(true, granted.value);
         assertEquals(true, dart.call(CH, "hasForegroundServiceMicrophonePermission", null).value);
     }
@@ -248,21 +245,5 @@ public class GeneralPluginTest {
     private static Dart.Answer location(Dart dart, Address address) {
         ShadowPhoneGeocoder.answerNext(Collections.singletonList(address));
         return dart.await(CH, "getGpsLocation", new ArrayList<>(Arrays.asList(31.23, 121.47)));
-    }
-
-    /** Answers the activity's pending permission dialog as the user would: granted for those named. */
-    private void answerPermissions(Dart dart, String... granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(dart.activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = Arrays.asList(granted).contains(request.requestedPermissions[i])
-                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        shadowOf(app).grantPermissions(granted);
-        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(dart.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
-                request.requestCode, Activity.RESULT_OK, data);
-        Dart.idle();
     }
 }

@@ -2,6 +2,7 @@ package com.selvovel.courier.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -12,10 +13,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,6 +70,7 @@ public class Dart implements DartExecutor.DartSide {
     public final List<Message> calls = Collections.synchronizedList(new ArrayList<>());
     public final List<Message> events = Collections.synchronizedList(new ArrayList<>());
     public MainActivity activity;
+    private static ShadowActivity.PermissionsRequest answered;
 
     /** Starts the app: MainApplication, then MainActivity created, started and resumed. */
     public static Dart start() {
@@ -150,6 +154,29 @@ public class Dart implements DartExecutor.DartSide {
             shadowOf(pm).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         }
+    }
+
+    /**
+     * Grants the permissions; a pending permission dialog is answered as the user would, through the activity's own
+     * result path: granted for what is granted now, denied for the rest. Returns what it answered, or null.
+     */
+    public static String grant(Activity activity, String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return null;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+        return Arrays.toString(request.requestedPermissions) + " answered " + Arrays.toString(results);
     }
 
     public static void idle() {

@@ -2,14 +2,12 @@ package com.selvovel.courier.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.os.Looper;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +44,6 @@ import io.flutter.plugin.common.MethodChannel;
 public class StartRunner {
     private Application app;
     private MainActivity activity;
-    private ShadowActivity.PermissionsRequest answered;
     private int startId;
 
     @Test
@@ -89,7 +85,10 @@ public class StartRunner {
                 dart.callFromDart(word[1], "listen", null, reply(word[1] + " listen"));
                 break;
             case "grant":
-                grant(line(word).split("\\s+"));
+                String answered = Dart.grant(activity, line(word).split("\\s+"));
+                if (answered != null) {
+                    System.out.println("  permission dialog " + answered + " (0 granted, -1 denied)");
+                }
                 break;
             case "broadcast":
                 Intent intent = new Intent(word[1]);
@@ -136,27 +135,6 @@ public class StartRunner {
 
     private static String line(String[] word) {
         return String.join(" ", Arrays.copyOfRange(word, 1, word.length));
-    }
-
-    /** Grants the permissions; a pending permission request is answered as the user would in its dialog: granted
-     *  for what is granted now, denied for the rest. */
-    private void grant(String[] permissions) {
-        shadowOf(app).grantPermissions(permissions);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answered) {
-            answered = request;
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
-            }
-            System.out.println("  permission dialog " + Arrays.toString(request.requestedPermissions) + " answered "
-                    + Arrays.toString(results) + " (0 granted, -1 denied)");
-            // Back through the activity's own result path, which also ends its one-request-at-a-time state.
-            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                    Activity.RESULT_OK, new Intent()
-                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        }
     }
 
     /** Lets the time pass with the main looper running, and starts what the app asked Android to start. */
