@@ -137,7 +137,8 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
     void startTranslationText(String srcproperty, String targetproperty,String message) {
         showInfo("startTranslation source" + srcproperty + " target" + targetproperty);
         // A new translator with its own task thread is built on every call. Its listener forwards
-        // every callback to this plugin's own. The type is the two properties joined, e.g. "cn" and "en" give "cnen".
+        // every callback to this plugin's own. The type is the two properties joined, e.g. "cn"
+        // and "en" give "cnen".
         new XunfeiTranslate(new XunfeiTranslate.XfTranslationListener() {
             @Override
             public void onMessage(String src, String target,boolean finalState) {
