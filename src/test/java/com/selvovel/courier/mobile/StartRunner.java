@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.location.Address;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,32 +135,36 @@ public class StartRunner {
         return String.join(" ", Arrays.copyOfRange(word, 1, word.length));
     }
 
-    /** Lets the time pass with the main looper running, and starts what the app asked Android to start. */
-    private void idle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                System.out.println("  activity started: " + started.toUri(0));
+    /** Lets the time pass with the main looper running, starting what the app asks Android to start. */
+    private void idle(long millis) {
+        Dart.waitFor(() -> {
+            startWhatWasStarted();
+            return false;
+        }, millis);
+    }
+
+    /** Prints each activity and service the app started; a service is created and started as Android would. */
+    private void startWhatWasStarted() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("  activity started: " + started.toUri(0));
+        }
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            System.out.println("  service started: " + started.getComponent().getClassName());
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                System.out.println("  service started: " + started.getComponent().getClassName());
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                Service service = Robolectric.buildService(type, started).create().startCommand(0, ++startId).get();
-                Notification notification = shadowOf(service).getLastForegroundNotification();
-                if (notification != null) {
-                    System.out.println("  in the foreground: notification " + shadowOf(service)
-                            .getLastForegroundNotificationId() + " \"" + notification.extras.get(Notification.EXTRA_TITLE)
-                            + "\", small icon " + app.getResources().getResourceName(notification.getSmallIcon().getResId()));
-                }
+            Service service = Robolectric.buildService(type, started).create().startCommand(0, ++startId).get();
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            if (notification != null) {
+                System.out.println("  in the foreground: notification " + shadowOf(service)
+                        .getLastForegroundNotificationId() + " \"" + notification.extras.get(Notification.EXTRA_TITLE)
+                        + "\", small icon " + app.getResources().getResourceName(notification.getSmallIcon().getResId()));
             }
-            if (System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     private static MethodChannel.Result reply(String call) {
