@@ -1,19 +1,25 @@
 // Stand-in for Tencent's TRTC SDK (TRTCCloud) and its cloud, which are not served here. Rooms live in
-// this process, sign-in is not checked, and there is no microphone; custom audio frames reach the
-// AI transcriber (AITranscriberManager), which reads them as UTF-8 text. Every callback comes on the
-// cloud's own thread, as from the SDK.
+// this process and sign-in is not checked. Custom audio frames, and what the phone's microphone hears
+// once local audio is started, reach the AI transcriber (AITranscriberManager), which reads them as
+// UTF-8 text; silence (zero bytes) is heard as nothing. Every callback comes on the cloud's own
+// thread, as from the SDK.
 package com.tencent.trtc;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import com.tencent.liteav.transcriber.AITranscriberManager;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TRTCCloud {
-    private static final int ERR_NO_MICROPHONE = -1;
+    // The SDK captures speech as 16 kHz mono 16-bit PCM.
+    private static final int SAMPLE_RATE = 16000;
 
     private static TRTCCloud shared;
     private static Context sharedApp;
@@ -28,6 +34,7 @@ public class TRTCCloud {
     // Read and written on sdkThread only.
     private boolean customAudioCapture;
     private String roomId;
+    private AudioRecord microphone;
 
     /** One cloud per application, so one per process on a device. */
     public static synchronized TRTCCloud sharedInstance(Context context) {
@@ -79,14 +86,43 @@ public class TRTCCloud {
         for (TRTCCloudListener l : listeners) l.onExitRoom(0);
     }
 
-    /** The microphone belongs to the device, which this stand-in doesn't have. */
+    /** Records the phone's microphone on a thread of its own; in a room, each read is heard by the transcriber. */
     public void startLocalAudio(int quality) {
         sdkThread.execute(() -> {
-            for (TRTCCloudListener l : listeners) l.onError(ERR_NO_MICROPHONE, "no microphone", null);
+            if (microphone != null) return;
+            int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            record.startRecording();
+            microphone = record;
+            Thread capture = new Thread(() -> {
+                byte[] buffer = new byte[size];
+                int read;
+                while ((read = record.read(buffer, 0, buffer.length)) > 0) {
+                    ByteArrayOutputStream heard = new ByteArrayOutputStream();
+                    for (int i = 0; i < read; i++) {
+                        if (buffer[i] != 0) heard.write(buffer[i]);
+                    }
+                    if (heard.size() == 0) continue;
+                    sdkThread.execute(() -> {
+                        if (microphone == record && roomId != null) aiTranscriberManager.hear(heard.toByteArray());
+                    });
+                }
+            }, "TRTCCloud microphone");
+            capture.setDaemon(true);
+            capture.start();
         });
     }
 
-    public void stopLocalAudio() {}
+    public void stopLocalAudio() {
+        sdkThread.execute(() -> {
+            if (microphone == null) return;
+            microphone.stop();
+            microphone.release();
+            microphone = null;
+        });
+    }
 
     public void setAudioQuality(int quality) {}
 

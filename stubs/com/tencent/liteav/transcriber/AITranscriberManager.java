@@ -1,6 +1,6 @@
 // Stand-in for the TRTC SDK's AI real-time transcriber (AITranscriberManager); see TRTCCloud. It
-// can't hear or translate: each custom audio frame is read as UTF-8 text, and each translation is
-// the source text marked with its language, e.g. "[zh] hello".
+// can't hear or translate: each custom audio frame or microphone read is read as UTF-8 text, and
+// each translation is the source text marked with its language, e.g. "[zh] hello".
 package com.tencent.liteav.transcriber;
 
 import java.nio.charset.StandardCharsets;
@@ -88,7 +88,7 @@ public class AITranscriberManager {
         translationLanguages = null;
     }
 
-    /** Called by TRTCCloud on its thread with each custom audio frame sent in the room. */
+    /** Called by TRTCCloud on its thread with each custom audio frame or microphone read in the room. */
     public void hear(byte[] data) {
         if (translationLanguages == null || data == null || data.length == 0) return;
         String text = new String(data, StandardCharsets.UTF_8);

@@ -37,7 +37,7 @@ public class ServiceMethodChannelTest {
     }
 
     /** A recorder that gives text, 20 ms apart, as a microphone gives audio. */
-    static void recorderSays(String text) {
+    public static void recorderSays(String text) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

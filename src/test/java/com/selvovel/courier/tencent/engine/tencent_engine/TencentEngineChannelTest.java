@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selvovel.courier.mobile.Dart;
+import com.telderel.azure_speech_recognition_null_safety.ServiceMethodChannelTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +52,28 @@ public class TencentEngineChannelTest {
         assertTrue(messages.get(1).getBoolean("final"));
         assertEquals(room, messages.get(1).getString("roomId"));
         assertEquals(room, events("room1", "onRealtimeTranscriberStopped").get(0).getString("roomId"));
+    }
+
+    @Test
+    public void recordingChatTranscribesTheMicrophoneUntilStopped() throws Exception {
+        ServiceMethodChannelTest.recorderSays("Hi there.");
+        dart.call("tencent_engine", "createChannel", "desk");
+        Map<String, Object> args = new HashMap<>();
+        args.put("language", "en,de");
+        args.put("record", true);
+        assertTrue(dart.call("desk", "startChat", args).done);
+        assertTrue(Dart.waitFor(() -> !events("desk", "onReceiveTranscriberMessage").isEmpty(), 5000));
+
+        JSONObject message = events("desk", "onReceiveTranscriberMessage").get(0);
+        assertEquals("Hi there.", message.getString("source"));
+        assertEquals("[de] Hi there.", message.getString("target"));
+        assertTrue(message.getBoolean("final"));
+        assertEquals(0, events("desk", "onError").size());
+        dart.call("desk", "stopChat", null);
+        assertTrue(Dart.waitFor(() -> !events("desk", "onRealtimeTranscriberStopped").isEmpty(), 5000));
+        int heard = events("desk", "onReceiveTranscriberMessage").size();
+        Dart.waitFor(() -> false, 300);
+        assertEquals(heard, events("desk", "onReceiveTranscriberMessage").size());
     }
 
     @Test
