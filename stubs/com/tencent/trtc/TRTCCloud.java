@@ -1,6 +1,6 @@
 // Stand-in for Tencent's TRTC SDK (TRTCCloud) and its cloud, which are not served here. Rooms live in
-// this process and sign-in is not checked. Custom audio frames, and what the phone's microphone hears
-// once local audio is started, reach the AI transcriber (AITranscriberManager), which reads them as
+// this process and sign-in is not checked. Custom audio frames, or (with custom capture off) what the
+// phone's microphone hears once local audio is started, reach the AI transcriber (AITranscriberManager), which reads them as
 // UTF-8 text; silence (zero bytes) is heard as nothing. Every callback comes on the cloud's own
 // thread, as from the SDK.
 package com.tencent.trtc;
@@ -86,7 +86,10 @@ public class TRTCCloud {
         for (TRTCCloudListener l : listeners) l.onExitRoom(0);
     }
 
-    /** Records the phone's microphone on a thread of its own; in a room, each read is heard by the transcriber. */
+    /**
+     * Records the phone's microphone on a thread of its own; in a room, with custom capture off, each read is heard
+     * by the transcriber.
+     */
     public void startLocalAudio(int quality) {
         sdkThread.execute(() -> {
             if (microphone != null) return;
@@ -106,7 +109,7 @@ public class TRTCCloud {
                     }
                     if (heard.size() == 0) continue;
                     sdkThread.execute(() -> {
-                        if (microphone == record && roomId != null) aiTranscriberManager.hear(heard.toByteArray());
+                        if (microphone == record && roomId != null && !customAudioCapture) aiTranscriberManager.hear(heard.toByteArray());
                     });
                 }
             }, "TRTCCloud microphone");

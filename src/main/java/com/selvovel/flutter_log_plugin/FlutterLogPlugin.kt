@@ -1,5 +1,7 @@
 package com.selvovel.flutter_log_plugin
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
@@ -42,11 +44,13 @@ class FlutterLogPlugin : FlutterPlugin {
         private const val MAX_PENDING_LOGS = 100
 
         // Static channel and pending logs queue
+        @Volatile
         private var channel: MethodChannel? = null
         /**
          * These live in the companion object, so all plugin instances and all engines share one
          * channel and one queue.
          */
+        @Volatile
         private var isAttached = false
         private val pendingLogs = mutableListOf<LogData>()
 
@@ -123,12 +127,13 @@ class FlutterLogPlugin : FlutterPlugin {
                 stackTrace = stackTrace
             )
 
-            // When attached, logs are sent at once and never queued.
-            if (isAttached && channel != null) {
-                sendLogToFlutter(logData)
-            } else {
-                // Queue logs if plugin is not attached yet
-                synchronized(pendingLogs) {
+            // When attached, logs are sent at once and never queued. The check and the queueing
+            // hold the queue's lock, as attach does, so no log is queued after attach has drained it.
+            synchronized(pendingLogs) {
+                if (isAttached && channel != null) {
+                    sendLogToFlutter(logData)
+                } else {
+                    // Queue logs if plugin is not attached yet
                     // When the queue is full the oldest entry is dropped, so only the latest 100
                     // logs survive until attach.
                     if (pendingLogs.size >= MAX_PENDING_LOGS) {
@@ -143,6 +148,12 @@ class FlutterLogPlugin : FlutterPlugin {
          * Send log to Flutter
          */
         private fun sendLogToFlutter(logData: LogData) {
+            // Flutter takes messages on the main thread only, so a log from another thread is
+            // sent from there.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Handler(Looper.getMainLooper()).post { sendLogToFlutter(logData) }
+                return
+            }
             // A failed send is reported to Logcat only; the log is neither rethrown nor queued
             // again.
             try {
@@ -185,8 +196,12 @@ class FlutterLogPlugin : FlutterPlugin {
         DEBUG, INFO, WARNING, ERROR
     }
 
+    // The channel this instance attached; only its engine's detach clears the shared one.
+    private var engineChannel: MethodChannel? = null
+
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, CHANNEL_NAME)
+        engineChannel = channel
         isAttached = true
 
         // Send any pending logs
@@ -204,6 +219,7 @@ class FlutterLogPlugin : FlutterPlugin {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        if (channel !== engineChannel) return
         channel?.setMethodCallHandler(null)
         // After detach, later logs go back into the pending queue until the next attach.
         channel = null

@@ -456,14 +456,17 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
                 // Only the flag changes. It applies from the next recorded chunk onward and has no
                 // effect on bytes sent through continuousStreamWithBytes.
                 this.halt = halt
+                result.success(null)
                 return
             }
             "saveLog" -> {
                 _saveLog(saveLog)
+                result.success(null)
                 return
             }
             "closeLog" -> {
                 _closeLog()
+                result.success(null)
                 return
             }
             "continuousStreamWithRole" -> micStreamContinuouslyV2(
@@ -600,8 +603,8 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
         setRecognizerCommonEvent(recognizerRole!!, record, onCanceled = {})
 
-        // Starts transcription and waits until it has started.
-        recognizerRole!!.startTranscribingAsync().get()
+        // Starts transcription and waits, off the main thread, until it has started.
+        setOnTaskCompletedListener(recognizerRole!!.startTranscribingAsync()) {}
     }
 
     /**
@@ -1134,11 +1137,15 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
     }
 
     /**
-     * Detaches the channel, cancels pending dataHandler work and stops the handler thread.
-     * Recognizers are left as they are.
+     * Detaches the channel, stops the recorder and the recognizers, cancels pending dataHandler
+     * work and stops the handler thread.
      */
     fun close() {
         azureChannel.setMethodCallHandler(null)
+        stopRecord()
+        reco?.close()
+        recoTrans?.close()
+        recognizerRole?.close()
         //关闭线程
         dataHandler.removeCallbacksAndMessages(null)
         handlerThread.quit()
@@ -1185,16 +1192,20 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
         private val handler = Handler(Looper.getMainLooper())
         private val s_executorService: ExecutorService = Executors.newCachedThreadPool()
         /**
-         * This blocks a pooled thread on task.get() and then runs listener on that same thread. If
-         * get throws, the exception stays in the discarded Future and listener is never called.
+         * This blocks a pooled thread on task.get() and then runs listener on the main thread, where
+         * Flutter takes answers. If get throws, listener still runs, with null.
          */
         private fun <T> setOnTaskCompletedListener(
             task: Future<T>,
-            listener: (T) -> Unit
+            listener: (T?) -> Unit
         ) {
             s_executorService.submit {
-                val result = task.get()
-                listener(result)
+                val result = try {
+                    task.get()
+                } catch (e: Exception) {
+                    null
+                }
+                handler.post { listener(result) }
             }
         }
     }

@@ -51,10 +51,23 @@ public class FlutterLogPluginTest {
         assertEquals("INFO T log 104", line(logs.get(99)));
     }
 
+    @Test
+    public void aLogFromAnotherThreadReachesDart() throws Exception {
+        Dart dart = Dart.start();
+        dart.calls.clear();
+        Thread other = new Thread(() -> FlutterLogPlugin.i("T", "from another thread"));
+        other.start();
+        other.join();
+        assertTrue(Dart.waitFor(() -> logs(dart).size() == 1, 2000));
+        assertEquals("INFO T from another thread", line(logs(dart).get(0)));
+    }
+
+    /** Detaches the app's own plugin, as its engine would. */
     private static FlutterPluginBinding detach(Dart dart) {
         FlutterPluginBinding binding = new FlutterPluginBinding(dart.activity.getApplicationContext(),
                 dart.activity.getFlutterEngine().getDartExecutor());
-        new FlutterLogPlugin().onDetachedFromEngine(binding);
+        dart.activity.getFlutterEngine().getPlugins().getPlugins().stream()
+                .filter(p -> p instanceof FlutterLogPlugin).findFirst().get().onDetachedFromEngine(binding);
         dart.calls.clear();
         return binding;
     }

@@ -2,11 +2,14 @@ package com.telderel.azure_speech_recognition_null_safety;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 import com.selvovel.courier.mobile.Dart;
+import com.telderel.azure_speech_recognition_null_safety.audio.AudioListener;
+import com.telderel.azure_speech_recognition_null_safety.audio.AudioUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +37,21 @@ public class MicrophoneStreamTest {
         assertEquals(3, stream.read(buffer));
         assertEquals("hi.", new String(buffer, 0, 3, StandardCharsets.UTF_8));
         stream.close();
+    }
+
+    @Test
+    public void aRecorderStoppedRightAfterItsStartStaysStopped() throws Exception {
+        AudioUtils recorder = new AudioUtils();
+        recorder.startRecord(new AudioListener() {
+            public void log(String msg) {}
+
+            public void onAudioDataAvailable(byte[] buffer, int start, int end) {}
+
+            public void onException(Exception e) {}
+        });
+        recorder.stop();
+        Thread.sleep(200);
+        assertFalse(recorder.isRunning());
     }
 
     @Test

@@ -140,13 +140,13 @@ public class ServiceMethodChannelTest {
     public void recordsTheMicrophoneIntoTheLogFilesAndHaltSendsSilence() throws Exception {
         recorderSays("hi.");
         dart.call("azure_speech_recognition", "createChannel", "a1");
-        dart.call("a1", "saveLog", args("saveLog", true));
+        assertTrue(dart.call("a1", "saveLog", args("saveLog", true)).done);
         start("continuousStream", "a1", "startRecord", true);
         assertEquals("hi.", finalResponse("a1").get("target"));
-        dart.call("a1", "halt", args("halt", true));
+        assertTrue(dart.call("a1", "halt", args("halt", true)).done);
         Thread.sleep(300);
         assertEquals(true, dart.await("a1", "stopContinuousStream", null).value);
-        dart.call("a1", "closeLog", null);
+        assertTrue(dart.call("a1", "closeLog", null).done);
 
         File[] logs = GodContext.getContext().getExternalCacheDir().listFiles();
         byte[] pcm = null;

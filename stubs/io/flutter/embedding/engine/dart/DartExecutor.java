@@ -3,6 +3,8 @@
 // Dart would. Messages are routed by channel name to the handler set last for that name.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 
 import java.util.HashMap;
@@ -41,6 +43,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(@NonNull String channel, @NonNull String method, Object arguments) {
+        onMainThread();
         DartSide side = dart;
         if (side != null) {
             side.onMethodCall(channel, method, arguments);
@@ -49,9 +52,18 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void sendEvent(@NonNull String channel, @NonNull String kind, Object value) {
+        onMainThread();
         DartSide side = dart;
         if (side != null) {
             side.onEvent(channel, kind, value);
+        }
+    }
+
+    /** As in the engine, messages to Dart are sent from the main thread only. */
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                    + Thread.currentThread().getName());
         }
     }
 
@@ -64,7 +76,26 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMessage(new MethodCall(method, arguments), reply);
+            // As in the engine, an answer is taken on the main thread only.
+            handler.onMessage(new MethodCall(method, arguments), new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    onMainThread();
+                    reply.success(result);
+                }
+
+                @Override
+                public void error(@NonNull String code, String message, Object details) {
+                    onMainThread();
+                    reply.error(code, message, details);
+                }
+
+                @Override
+                public void notImplemented() {
+                    onMainThread();
+                    reply.notImplemented();
+                }
+            });
         }
     }
 }

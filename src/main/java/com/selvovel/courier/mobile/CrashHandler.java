@@ -28,6 +28,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler crashHandler;
     private MethodChannel _channel;
     private Handler handler = new Handler(Looper.getMainLooper());
+    // The handler that was the default before this one; it still ends the process.
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Override
     public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex) {
@@ -41,8 +43,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            // These calls are posted to the main looper because MethodChannel calls must run on
-            // the platform thread.
+            // MethodChannel calls must run on the platform thread: from another thread these calls
+            // are posted to the main looper.
             logMessage(ex.getMessage());
             logMessage(ex.toString());
             final FileOutputStream fos = new FileOutputStream(file);
@@ -58,10 +60,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             e.printStackTrace();
             logMessage(e.getMessage());
         }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     public void init() {
         // 将当前实例设为系统默认的异常处理器
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -83,7 +89,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void logMessage(final String message) {
-        handler.post(new Runnable() {
+        Runnable send = new Runnable() {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap();
@@ -92,6 +98,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 params.put("message", message);
                 _channel.invokeMethod("onNativeLog", params);
             }
-        });
+        };
+        // A crash on the main thread ends its looper, so there the message is sent at once.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            send.run();
+        } else {
+            handler.post(send);
+        }
     }
 }

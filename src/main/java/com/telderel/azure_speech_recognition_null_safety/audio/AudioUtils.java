@@ -59,7 +59,10 @@ public class AudioUtils {
                     return;
                 }
                 mAudioLisener.log("AudioUtils startRecord" + mRunning);
-                mRunning = true;
+                synchronized (this) {
+                    // A stop() that came first has dropped the recorder; then the loop must not start.
+                    mRunning = this.mAudioRecord != null;
+                }
                 while (mRunning) {
                     // Each pass gets a new array, so a buffer already handed to the listener is
                     // never overwritten by the next read.
@@ -91,9 +94,9 @@ public class AudioUtils {
 
     /**
      * Clearing mRunning first lets the loop exit. Nulling the field makes any later pass skip the
-     * read.
+     * read, and keeps a worker that has not started its loop yet from starting it.
      */
-    public void stop() {
+    public synchronized void stop() {
         mRunning = false;
         if (null != mAudioRecord && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             mAudioRecord.stop();

@@ -92,6 +92,8 @@ public class MainActivityTest {
     @Test
     public void anUncaughtExceptionIsWrittenToACrashFileAndLoggedToDart() throws Exception {
         // The handler is installed once per process: let this test's app install it in its own cache dir.
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         Field installed = CrashHandler.class.getDeclaredField("crashHandler");
         installed.setAccessible(true);
         installed.set(null, null);
@@ -106,5 +108,6 @@ public class MainActivityTest {
         File[] crashes = dart.activity.getExternalCacheDir().listFiles((dir, name) -> name.matches("Crash\\d+\\.txt"));
         assertEquals(1, crashes.length);
         assertTrue(new String(Files.readAllBytes(crashes[0].toPath())).contains("IllegalStateException: boom"));
+        assertEquals("boom", passedOn.get(0).getMessage());
     }
 }

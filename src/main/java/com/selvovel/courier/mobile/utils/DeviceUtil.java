@@ -70,7 +70,8 @@ public class DeviceUtil {
     }
 
     /**
-     * Returns "" when there is no telephony service, READ_PHONE_STATE is not granted, or the IMEI
+     * Returns "" when there is no telephony service, READ_PHONE_STATE is not granted, the platform
+     * refuses the IMEI (Android 10 and later, for apps without privileged rights), or the IMEI
      * fails isValidMid.
      */
     public static String getIMEI() {
@@ -79,7 +80,12 @@ public class DeviceUtil {
         if (ActivityCompat.checkSelfPermission(MainApplication.sCx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
-        String imei = tm.getImei();
+        String imei;
+        try {
+            imei = tm.getImei();
+        } catch (SecurityException e) {
+            return "";
+        }
         if (isValidMid(imei)) return imei;
         return "";
     }
@@ -88,7 +94,12 @@ public class DeviceUtil {
         if (ActivityCompat.checkSelfPermission(MainApplication.sCx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
-        String sn = Build.getSerial();
+        String sn;
+        try {
+            sn = Build.getSerial();
+        } catch (SecurityException e) {
+            return "";
+        }
         if (isValidMid(sn)) return sn;
         return "";
     }

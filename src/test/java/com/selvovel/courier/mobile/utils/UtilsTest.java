@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.telephony.TelephonyManager;
 
 import com.selvovel.courier.mobile.Dart;
 
@@ -41,6 +43,14 @@ public class UtilsTest {
         assertTrue(DeviceUtil.isValidMid("abcd"));
         assertTrue(DeviceUtil.isValidMid("1".repeat(64)));
         assertTrue(DeviceUtil.isValidMid("358240051111110"));
+    }
+
+    @Test
+    public void getIMEIIsEmptyWhenThePlatformRefusesIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals("", DeviceUtil.getIMEI());
     }
 
     @Test

@@ -245,10 +245,8 @@ class TencentEngineChannel(
      */
     fun enterRoom(recording: Boolean) {
         // Without local recording, audio comes from sendData frames instead of the microphone.
-        // Custom capture must be switched on before entering the room.
-        if (!recording) {
-            mCloud!!.enableCustomAudioCapture(true)
-        }
+        // Custom capture must be switched on (or, for recording, back off) before entering the room.
+        mCloud!!.enableCustomAudioCapture(!recording)
         val trtcParams = TRTCCloudDef.TRTCParams()
         trtcParams.sdkAppId = 0
         trtcParams.userId = "demo_user"

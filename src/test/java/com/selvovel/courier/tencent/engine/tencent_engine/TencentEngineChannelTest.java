@@ -58,6 +58,9 @@ public class TencentEngineChannelTest {
     public void recordingChatTranscribesTheMicrophoneUntilStopped() throws Exception {
         ServiceMethodChannelTest.recorderSays("Hi there.");
         dart.call("tencent_engine", "createChannel", "desk");
+        // A chat without recording comes first: it turns custom capture on, and recording must turn it off.
+        startChat("desk", "en,de");
+        dart.call("desk", "stopChat", null);
         Map<String, Object> args = new HashMap<>();
         args.put("language", "en,de");
         args.put("record", true);
@@ -70,7 +73,7 @@ public class TencentEngineChannelTest {
         assertTrue(message.getBoolean("final"));
         assertEquals(0, events("desk", "onError").size());
         dart.call("desk", "stopChat", null);
-        assertTrue(Dart.waitFor(() -> !events("desk", "onRealtimeTranscriberStopped").isEmpty(), 5000));
+        assertTrue(Dart.waitFor(() -> events("desk", "onRealtimeTranscriberStopped").size() == 2, 5000));
         int heard = events("desk", "onReceiveTranscriberMessage").size();
         Dart.waitFor(() -> false, 300);
         assertEquals(heard, events("desk", "onReceiveTranscriberMessage").size());
