@@ -30,7 +30,8 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
     private static final String ABILITYID = "e35ab0e86";
     private AiHandle aiHandle;
     /**
-     * Static, so loadData runs once per process for every instance that shares this ability.
+     * Static, so loadData runs once for every instance that shares this ability, until stop
+     * releases the ability.
      */
     private static boolean engineInit;
     /**
@@ -83,11 +84,10 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
                         JSONArray wsArray;
                         try {
                             wsArray = new JSONObject(json).getJSONArray("ws");
-                            // This returns rather than continues, so the remaining responses and
-                            // the END check below are skipped for this callback.
+                            // An empty result is skipped; the END check below still runs.
                             if (wsArray.length() == 0) {
                                 // 当数据为空的时候，例如：传递的不是音频，直接传递的空数据
-                                return;
+                                continue;
                             }
                             StringBuffer resultBuffer = new StringBuffer();
                             for (int t = 0; t < wsArray.length(); t++) {
@@ -97,9 +97,9 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
 
                             String message = resultBuffer.toString();
                             // A result that is only one punctuation mark is dropped. As above, the
-                            // END check is skipped too.
+                            // END check still runs.
                             if (isMark(message)) {
-                                return;
+                                continue;
                             }
                             asrContent = message;// 保存
                             onAsrResult(translateType, asrContent, true);
@@ -186,7 +186,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
 
     /**
      * Loads the two custom text lists under ids 0 and 1; star selects them by the same ids.
-     * Returns 0 without reloading once loaded.
+     * Returns 0 without reloading once loaded, until stop releases the ability.
      */
     private int initEngine() {
         if (!engineInit) {
@@ -240,13 +240,16 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
         // For example, "cn" + "en" gives "cnen", matching the type values in TranslateParams.
         translateType = srcLang + dstLang;
         // A translator is used only across languages; any previous one is stopped before it is
-        // replaced.
+        // replaced or dropped.
         if (!srcLang.equals(dstLang)) {
             if (null != xunfeiTranslate) {
                 showInfo("xunfeiTranslate  上次的资源没有释放");
                 xunfeiTranslate.stop();
             }
             xunfeiTranslate = new XunfeiTranslate(this, context, sourcePath);
+        } else if (null != xunfeiTranslate) {
+            xunfeiTranslate.stop();
+            xunfeiTranslate = null;
         }
         startEngine();
     }
@@ -302,9 +305,15 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
                     showInfo("sendData status is null");
                     return;
                 }
-                _doWrite(part, status);
-                // Every chunk after the first is sent as CONTINUE.
-                status = AiStatus.CONTINUE;
+                // Every chunk after the first is sent as CONTINUE. The status is taken under
+                // lockArray before the write, so a BEGIN set by an END callback that reopens the
+                // handle during the write is kept for the next chunk.
+                AiStatus current;
+                synchronized (lockArray) {
+                    current = status;
+                    status = AiStatus.CONTINUE;
+                }
+                _doWrite(part, current);
             }
         });
 
@@ -368,6 +377,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
 
         doEnd();
         AiHelper.getInst().engineUnInit(ABILITYID);// 释放离线能力
+        engineInit = false;
         if (null != xunfeiTranslate) {
             xunfeiTranslate.stop();
             xunfeiTranslate = null;

@@ -40,11 +40,8 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "xunfei_aikit");
         channel.setMethodCallHandler(this);
-        // The field is static, so this channel is created only once per process. Later engine
-        // attachments reuse the first messenger, and log() always sends through this channel.
-        if(_channel == null){
-            _channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(),"flutter_log_plugin");
-        }
+        // The field is static, so log() sends through the channel of the engine attached last.
+        _channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(),"flutter_log_plugin");
 
     }
 
@@ -61,7 +58,7 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     (String) call.argument("sourcePath"),
                     (Boolean)call.argument("debug"));
             // True only means the call was accepted. The real outcome arrives later as
-            // "initSDKResult", and never arrives if a credential is empty.
+            // "initSDKResult", false at once if a credential is empty.
             result.success(true);
         } else if(call.method.equals("unInit")){
              unInit();
@@ -190,8 +187,9 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private void initSDK(String appId, String apiKey, String apiSecret,String sourcePath,boolean debug) {
         //检查参数
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(apiKey) || TextUtils.isEmpty(apiSecret)) {
-            // Empty credentials end the call silently, with no SDK init, no listener registration
-            // and no initSDKResult event.
+            // Empty credentials end the call with no SDK init and no listener registration, and
+            // initSDKResult reports the failure.
+            _initSDKResult(false);
             return;
         }
         // This is stored first because recognizers and translators built later take this path.
@@ -212,17 +210,16 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 // requireNonNull then throws on this background thread before initEntry runs.
                 File file = new File(Objects.requireNonNull(context.getExternalFilesDir(null)).getAbsolutePath() + "/logger", "aee.log");
                 if (!file.exists()) {
+                    // createNewFile does not create the logger directory, so it is made first.
+                    file.getParentFile().mkdirs();
                     try {
-                        // createNewFile does not create the logger directory. If the directory is
-                        // missing, the IOException is only printed and the path still goes to
-                        // setLogInfo.
                         file.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                // This overrides the OFF level set in onAttachedToActivity.
-                AiHelper.getInst().setLogInfo(LogLvl.VERBOSE, 2, file.getAbsolutePath());
+                // With debug, this overrides the OFF level set in onAttachedToActivity.
+                AiHelper.getInst().setLogInfo(debug ? LogLvl.VERBOSE : LogLvl.OFF, 2, file.getAbsolutePath());
                 AiHelper.getInst().initEntry(context.getApplicationContext(), params);
             }
         }).start();
@@ -274,7 +271,7 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        context = binding.getActivity();
     }
 
     @Override

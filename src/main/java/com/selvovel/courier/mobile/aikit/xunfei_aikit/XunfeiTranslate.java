@@ -71,7 +71,8 @@ public class XunfeiTranslate {
                 @Override
                 public void run() {
                     // Index 0 is always the task being translated, and it stays until its
-                    // AEE_EVENT_END. An empty list therefore means the engine is idle.
+                    // AEE_EVENT_END or its failure. An empty list therefore means the engine is
+                    // idle.
                     if(translationTaskList.isEmpty()){
                         //当前列表空，直接添加执行
                         translationTaskList.add(translationTask);
@@ -123,12 +124,13 @@ public class XunfeiTranslate {
         initBuilder.param("log_level",TranslateParams.logLevel);
         //初始化ABILITYID
         int iRet = AiHelper.getInst().engineInit(ABILITYID, initBuilder.build());
-        // On any failure here or below, the error goes to the listener and the task is not removed
-        // from the list.
+        // On any failure here or below, the error goes to the listener and the queue moves on to
+        // the next task, as no end event will come for this one.
         if (0 != iRet) {
             xfOffListener.onError(iRet,"engineInitFailed");
             showInfo("translation engineInitFailed:" + iRet);
             Log.d(TAG,"engineInitFailed:" + iRet);
+            continueTranslation();
             return;
         }
 
@@ -139,6 +141,7 @@ public class XunfeiTranslate {
             Log.d(TAG,"start失败:" + aiHandle.getCode()+" translateType"+translationTask.type);
             xfOffListener.onError(aiHandle.getCode(),"start失败");
             aiHandle = null;
+            continueTranslation();
             return;
         }
         Log.d(TAG,"aiHandle.i:" + aiHandle.getI() + "," + aiHandle.getId());
@@ -154,7 +157,9 @@ public class XunfeiTranslate {
             showInfo("translation write失败:" + iRet);
             Log.d(TAG,"write失败:" + iRet);
             xfOffListener.onError(iRet, "翻译写入失败");
+            AiHelper.getInst().end(aiHandle);
             aiHandle = null;
+            continueTranslation();
             return;
         }
     }
@@ -203,8 +208,8 @@ public class XunfeiTranslate {
             //AEE_EVENT_END 时继续下一个翻译任务
             Log.i(TAG, "OnEvent event code:" + events);
             showInfo("翻译OnEvent event code:" + events);
-            // Only the end event advances the queue. The advance is posted to the task thread, so
-            // the SDK callback thread never changes the list.
+            // Of the events, only the end event advances the queue. The advance is posted to the
+            // task thread, so the SDK callback thread never changes the list.
             if (events == AeeEvent.AEE_EVENT_END.getValue()) {
                 continueTranslation();
             }
@@ -225,7 +230,12 @@ public class XunfeiTranslate {
         xfOffListener.onMessage(currentTranslationTask.text, sourceResult, currentTranslationTask.finalState);
     }
     private void continueTranslation(){
-        taskHandlerThread.post(new Runnable() {
+        // stop() nulls the thread; an end event that comes after it has nothing to continue.
+        TaskHandlerThread thread = taskHandlerThread;
+        if (thread == null) {
+            return;
+        }
+        thread.post(new Runnable() {
             @Override
             public void run() {
                 if(aiHandle  != null){
@@ -235,7 +245,7 @@ public class XunfeiTranslate {
 
                 Log.d(TAG,"continueTranslation:"+ translationTaskList.size());
                 // Removing the finished head makes the next task index 0, and it stays there until
-                // its own end event.
+                // its own end event or failure.
                 translationTaskList.remove(currentTranslationTask);
                 //取出之前余下的翻译任务
                 TranslationTask next = null;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.iflytek.aikit.core.AeeEvent;
 import com.iflytek.aikit.core.AiHelper;
 import com.iflytek.aikit.core.AiListener;
+import com.iflytek.aikit.core.AiResponse;
+import com.iflytek.aikit.core.DataStatus;
 import com.selvovel.courier.mobile.Dart;
 
 import org.junit.Test;
@@ -14,12 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class XunfeiAikitPluginTest {
@@ -37,10 +42,11 @@ public class XunfeiAikitPluginTest {
     }
 
     @Test
-    public void initSdkWithoutAnAppIdIsFollowedByNothing() {
+    public void initSdkWithoutAnAppIdReportsAFailedInit() {
         Dart dart = Dart.start();
         assertEquals(true, dart.call(CHANNEL, "initSDK", init("")).value);
-        assertFalse(Dart.waitFor(() -> dart.lastCall(CHANNEL, "initSDKResult") != null, 500));
+        assertTrue(Dart.waitFor(() -> dart.lastCall(CHANNEL, "initSDKResult") != null, 500));
+        assertEquals(false, dart.lastCall(CHANNEL, "initSDKResult").value);
     }
 
     @Test
@@ -83,44 +89,50 @@ public class XunfeiAikitPluginTest {
     }
 
     @Test
+    public void aFinalResultThatIsEmptyOrOneMarkStillEndsTheSegment() throws Exception {
+        for (String words : new String[]{"[]", "[{\"w\":\"。\"}]"}) {
+            List<String> logs = Collections.synchronizedList(new ArrayList<>());
+            CNENDictation dictation = new CNENDictation(null, logTo(CNENDictation.XfOffListener.class, logs::add), "/res");
+            AiResponse end = new AiResponse();
+            set(end, "key", "plain");
+            set(end, "value", ("{\"ws\":" + words + "}").getBytes("GBK"));
+            set(end, "status", DataStatus.END.getValue());
+            ((AiListener) get(dictation, "edListener")).onResult(0, Collections.singletonList(end), null);
+            assertTrue(words, logs.contains("返回结束状态了"));
+        }
+    }
+
+    @Test
     public void translationQueueKeepsTheRunningTaskAndPrunesWaitingNonFinalOnes() throws Exception {
         List<String> started = Collections.synchronizedList(new ArrayList<>());
-        XunfeiTranslate translate = new XunfeiTranslate(new XunfeiTranslate.XfTranslationListener() {
-            @Override
-            public void onMessage(String src, String target, boolean finalState) {
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onEnd() {
-            }
-
-            @Override
-            public void log(String tag, String message, boolean forceSaveToFile) {
-                if (message.startsWith("翻译原文是")) {
-                    started.add(message.substring(5));
-                }
-            }
-        }, null, "/res");
-        translate.translate("cnen", "a", false);
-        translate.translate("cnen", "b", false);
-        translate.translate("cnen", "c", true);
-        translate.translate("cnen", "d", false);
-        translate.translate("cnen", "e", false);
-        Field field = XunfeiTranslate.class.getDeclaredField("aiRespListener");
-        field.setAccessible(true);
-        AiListener sdk = (AiListener) field.get(translate);
-        assertTrue(Dart.waitFor(() -> started.size() == 1, 2000));
-        sdk.onEvent(0, AeeEvent.AEE_EVENT_END.getValue(), null, null);
-        assertTrue(Dart.waitFor(() -> started.size() == 2, 2000));
-        sdk.onEvent(0, AeeEvent.AEE_EVENT_END.getValue(), null, null);
+        CountDownLatch queued = new CountDownLatch(1);
+        XunfeiTranslate translate = translator(started, queued);
+        // "a" runs (and fails) only once all the others are queued
+        for (String text : new String[]{"a", "b", "c", "d", "e"}) {
+            translate.translate("cnen", text, text.equals("c"));
+        }
+        queued.countDown();
         assertTrue(Dart.waitFor(() -> started.size() == 3, 2000));
-        sdk.onEvent(0, AeeEvent.AEE_EVENT_END.getValue(), null, null);
         assertFalse(Dart.waitFor(() -> started.size() == 4, 300));
         assertEquals(Arrays.asList("a", "c", "e"), started);
+    }
+
+    @Test
+    public void aFailedTranslationLetsTheNextOneRun() {
+        List<String> started = Collections.synchronizedList(new ArrayList<>());
+        XunfeiTranslate translate = translator(started, new CountDownLatch(0));
+        translate.translate("cnen", "a", true);
+        assertTrue(Dart.waitFor(() -> started.size() == 1, 2000));
+        translate.translate("cnen", "b", true);
+        assertTrue(Dart.waitFor(() -> started.size() == 2, 2000));
+    }
+
+    @Test
+    public void anEndEventAfterStopIsIgnored() {
+        XunfeiTranslate translate = translator(new ArrayList<>(), new CountDownLatch(0));
+        translate.stop();
+        assertTrue(Dart.waitFor(() -> get(translate, "taskHandlerThread") == null, 2000));
+        ((AiListener) get(translate, "aiRespListener")).onEvent(0, AeeEvent.AEE_EVENT_END.getValue(), null, null);
     }
 
     @Test
@@ -138,6 +150,46 @@ public class XunfeiAikitPluginTest {
         thread.post(() -> ran.add(4));
         assertFalse(Dart.waitFor(() -> ran.size() > 3, 300));
         assertEquals(Arrays.asList(1, 2, 3), ran);
+    }
+
+    /** A translator that records each text it starts, holding its task thread until released. */
+    private static XunfeiTranslate translator(List<String> started, CountDownLatch released) {
+        return new XunfeiTranslate(logTo(XunfeiTranslate.XfTranslationListener.class, message -> {
+            if (message.startsWith("翻译原文是")) {
+                started.add(message.substring(5));
+                try {
+                    released.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }), null, "/res");
+    }
+
+    /** A listener that hands each log message on and ignores the rest. */
+    private static <T> T logTo(Class<T> type, Consumer<String> log) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("log")) {
+                log.accept((String) args[1]);
+            }
+            return null;
+        }));
+    }
+
+    private static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     private static Map<String, Object> init(String appId) {
