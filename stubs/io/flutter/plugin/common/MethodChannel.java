@@ -6,6 +6,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.List;
+import java.util.Map;
+
 public class MethodChannel {
     public interface Result {
         void success(@Nullable Object result);
@@ -39,7 +42,21 @@ public class MethodChannel {
         });
     }
 
+    /** Throws, as the engine's standard codec does, on arguments that codec can't encode. */
     public void invokeMethod(@NonNull String method, @Nullable Object arguments) {
+        encodable(arguments);
         messenger.send(name, method, arguments);
+    }
+
+    private static void encodable(Object value) {
+        if (value instanceof List) {
+            ((List<?>) value).forEach(MethodChannel::encodable);
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).forEach((k, v) -> { encodable(k); encodable(v); });
+        } else if (!(value == null || value instanceof Boolean || value instanceof Integer || value instanceof Long
+                || value instanceof Double || value instanceof String || value instanceof byte[]
+                || value instanceof int[] || value instanceof long[] || value instanceof double[])) {
+            throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+        }
     }
 }

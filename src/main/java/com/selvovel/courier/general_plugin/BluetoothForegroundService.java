@@ -38,7 +38,8 @@ public class BluetoothForegroundService extends Service {
         }
         // Tapping the notification opens the app's launch activity, or an empty intent if there is
         // none.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // Static handle to the running instance. onDestroy sets it back to null.
         service = this;
         notification = new NotificationCompat.Builder(this, "your_channel_id")

@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -117,8 +118,8 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     private boolean mDelayStartService = false;
 
     /**
-     * Ensures bluetoothReceiver is registered at most once. Nothing shown here sets it back to
-     * false.
+     * Ensures bluetoothReceiver is registered at most once. onDetachedFromEngine unregisters it and
+     * sets this back to false.
      */
     private boolean registerBroadcast = false;
 
@@ -135,6 +136,11 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             if (recordEventSink == null) {
                 return;
             }
+            // The post runs later, so the slice is copied now and later writes to
+            // bytes cannot change what Flutter receives. For example, off=0 and
+            // len=320 give a new 320-byte array.
+            byte[] audioBytes = new byte[len];
+            System.arraycopy(bytes, off, audioBytes, 0, len);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -142,12 +148,6 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     // Checked again on the main thread because the record stream can be cancelled
                     // between the check above and this run.
                     if (recordEventSink != null) {
-
-                        // The post runs later, so the slice is copied now and later writes to
-                        // bytes cannot change what Flutter receives. For example, off=0 and
-                        // len=320 give a new 320-byte array.
-                        byte[] audioBytes = new byte[len];
-                        System.arraycopy(bytes, off, audioBytes, 0, len);
 
                         recordEventSink.success(audioBytes);
                     }
@@ -623,6 +623,10 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         eventSink = null;
+        if (registerBroadcast) {
+            context.unregisterReceiver(bluetoothReceiver);
+            registerBroadcast = false;
+        }
     }
 
     @Override
@@ -959,6 +963,8 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
      * 获取唤醒锁
      */
     void weakLock() {
+        // Releases a lock that an earlier call still holds, so one releaseWeakLock frees it.
+        releaseWeakLock();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             // FULL_WAKE_LOCK keeps the screen and CPU on. acquire() has no timeout, so the lock
@@ -1062,10 +1068,16 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     private void sendDeviceStateChanged(JSONObject jsonObject) {
+        // The standard codec can't encode a JSONObject, so its keys and values are sent as a Map.
+        Map<String, Object> map = new HashMap<>();
+        for (Iterator<String> keys = jsonObject.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, jsonObject.opt(key));
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                channel.invokeMethod("deviceStateChanged", jsonObject);
+                channel.invokeMethod("deviceStateChanged", map);
             }
         });
     }

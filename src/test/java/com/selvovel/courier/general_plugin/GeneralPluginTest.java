@@ -16,10 +16,12 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.location.Address;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.selvovel.courier.general_plugin.audio.AudioUtils;
 import com.selvovel.courier.mobile.Dart;
 import com.selvovel.courier.mobile.ShadowPhoneGeocoder;
 
@@ -38,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +97,9 @@ public class GeneralPluginTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         assertEquals(true, dart.call(CH, "isBluetoothHeadsetConnected", null).value);
         headset(BluetoothHeadset.STATE_CONNECTED);
-        JSONObject state = (JSONObject) dart.lastCall(CH, "deviceStateChanged").value;
-        assertEquals("AA:BB:CC:DD:EE:FF", state.getString("deviceAddress"));
-        assertTrue(state.getBoolean("deviceState"));
+        Map<?, ?> state = (Map<?, ?>) dart.lastCall(CH, "deviceStateChanged").value;
+        assertEquals("AA:BB:CC:DD:EE:FF", state.get("deviceAddress"));
+        assertEquals(true, state.get("deviceState"));
         assertEquals(true, dart.call(CH, "closeBluetooth", null).value);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         dart.call(CH, "openApplicationBlueSetting", null);
@@ -114,8 +117,8 @@ public class GeneralPluginTest {
         headset(-1);
         assertNull(dart.lastCall(CH, "deviceStateChanged"));
         headset(BluetoothHeadset.STATE_DISCONNECTED);
-        assertEquals("{\"deviceAddress\":\"AA:BB:CC:DD:EE:FF\",\"deviceState\":false}",
-                dart.lastCall(CH, "deviceStateChanged").value.toString());
+        assertEquals("{deviceAddress=AA:BB:CC:DD:EE:FF, deviceState=false}",
+                new TreeMap<>((Map<?, ?>) dart.lastCall(CH, "deviceStateChanged").value).toString());
     }
 
     @Test
@@ -158,6 +161,17 @@ public class GeneralPluginTest {
         assertEquals(false, dart.call(CH, "hasGooglePlayServices", null).value);
         Dart.installLauncherApp("com.google.android.gms", "Play", 0, 0);
         assertEquals(true, dart.call(CH, "hasGooglePlayServices", null).value);
+    }
+
+    @Test
+    public void wakeLockTakenTwiceIsReleasedByOneRelease() {
+        Dart dart = Dart.start();
+        dart.call(CH, "weakLock", null);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        dart.call(CH, "weakLock", null);
+        dart.call(CH, "releaseWeakLock", null);
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -217,6 +231,14 @@ public class GeneralPluginTest {
         dart.call(CH, "stopRecord", null);
         ShadowAudioRecord.clearSource();
         assertEquals(320, ((byte[]) dart.events.get(2).value).length);
+    }
+
+    @Test
+    public void recordStoppedRightAfterItsStartStaysStopped() {
+        AudioUtils audio = new AudioUtils();
+        audio.startRecord((data, offset, length) -> { });
+        audio.stop();
+        assertFalse(Dart.waitFor(audio::isRunning, 300));
     }
 
     private void hotspot(int state, String name) {

@@ -37,14 +37,14 @@ public class AudioUtils {
     }
 
     /**
-     * Returns mRunning as it is at this moment. The worker thread sets it later, so false is
-     * common even when recording goes on to start.
+     * Returns true once the recorder is made; the worker thread then starts it. A stop() before
+     * the worker runs ends the worker at once.
      */
     public boolean startRecord(AudioListener mAudioLisener) {
         this.mAudioLisener = mAudioLisener;
         mLeftMaxAmplitude = 0;
         mRightMaxAmplitude = 0;
-        mRunning = false;
+        stop();
         // This is the minimum size for 16 kHz mono 16-bit audio and also each read's chunk size.
         // An error value here makes the constructor throw IllegalArgumentException.
         BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
@@ -54,6 +54,7 @@ public class AudioUtils {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 
+            mRunning = true;
             // A startRecording failure is only printed to the log. The loop still starts after it.
             new Thread(() -> {
                 try {
@@ -64,7 +65,6 @@ public class AudioUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mRunning = true;
                 while (mRunning) {
                     // A new array each pass, so bytes given to the listener are never reused.
                     byte[] audioData = new byte[BUFFER_SIZE];
