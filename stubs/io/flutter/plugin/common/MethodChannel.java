@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -53,9 +54,9 @@ public class MethodChannel {
             ((List<?>) value).forEach(MethodChannel::encodable);
         } else if (value instanceof Map) {
             ((Map<?, ?>) value).forEach((k, v) -> { encodable(k); encodable(v); });
-        } else if (!(value == null || value instanceof Boolean || value instanceof Integer || value instanceof Long
-                || value instanceof Double || value instanceof String || value instanceof byte[]
-                || value instanceof int[] || value instanceof long[] || value instanceof double[])) {
+        } else if (!(value == null || value instanceof Boolean || value instanceof Number && !(value instanceof BigDecimal)
+                || value instanceof CharSequence || value instanceof byte[] || value instanceof int[]
+                || value instanceof long[] || value instanceof float[] || value instanceof double[])) {
             throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
         }
     }
