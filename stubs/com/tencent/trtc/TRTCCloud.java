@@ -1,8 +1,8 @@
 // Stand-in for Tencent's TRTC SDK (TRTCCloud) and its cloud, which are not served here. Rooms live in
 // this process and sign-in is not checked. Custom audio frames, or (with custom capture off) what the
-// phone's microphone hears once local audio is started, reach the AI transcriber (AITranscriberManager), which reads them as
-// UTF-8 text; silence (zero bytes) is heard as nothing. Every callback comes on the cloud's own
-// thread, as from the SDK.
+// phone's microphone hears once local audio is started, reach the AI transcriber (AITranscriberManager),
+// which reads them as UTF-8 text; silence (zero bytes) is heard as nothing. Every callback comes on the
+// cloud's own thread, as from the SDK.
 package com.tencent.trtc;
 
 import android.content.Context;

@@ -30,8 +30,8 @@ public class AudioUtils {
     }
 
     /**
-     * The result is mRunning at return time, and only the worker thread sets it to true. It is
-     * usually still false here, so a failed start shows up through onException instead.
+     * Returns true once the recorder is made; the worker thread then starts it, and a failed start
+     * shows up through onException. A stop() before the worker runs ends the worker at once.
      */
     public boolean startRecord(AudioListener mAudioLisener) {
         this.mAudioLisener = mAudioLisener;
@@ -46,8 +46,9 @@ public class AudioUtils {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 
+            mRunning = true;
             // Starting and reading happen off the caller's thread. If startRecording throws, the
-            // listener is told and the thread ends without setting mRunning.
+            // listener is told and the thread ends; mRunning stays set until stop().
             new Thread(() -> {
                 try {
                     AudioRecord record = this.mAudioRecord;
@@ -59,10 +60,6 @@ public class AudioUtils {
                     return;
                 }
                 mAudioLisener.log("AudioUtils startRecord" + mRunning);
-                synchronized (this) {
-                    // A stop() that came first has dropped the recorder; then the loop must not start.
-                    mRunning = this.mAudioRecord != null;
-                }
                 while (mRunning) {
                     // Each pass gets a new array, so a buffer already handed to the listener is
                     // never overwritten by the next read.
@@ -94,9 +91,9 @@ public class AudioUtils {
 
     /**
      * Clearing mRunning first lets the loop exit. Nulling the field makes any later pass skip the
-     * read, and keeps a worker that has not started its loop yet from starting it.
+     * read.
      */
-    public synchronized void stop() {
+    public void stop() {
         mRunning = false;
         if (null != mAudioRecord && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             mAudioRecord.stop();
