@@ -44,8 +44,7 @@ public class Codec2 {
         try {
             // Value and key are turned into bytes with the platform default charset. The HmacMD5
             // digest is 16 bytes, which gives 32 lowercase hex characters.
-            String keyValue = byteToHexString(encryptHMAC(value.getBytes(), key));
-            return keyValue.toString();
+            return byteToHexString(encryptHMAC(value.getBytes(), key));
         } catch (Exception e) {
             e.printStackTrace();
         }

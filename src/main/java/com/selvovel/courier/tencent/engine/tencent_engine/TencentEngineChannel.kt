@@ -66,16 +66,16 @@ class TencentEngineChannel(
         Log.d(TAG, "startChat$language")
         val languageList = language.split(",")
         val sourceLanguage: String
-        val source = languageList[1]
-        val target = languageList[0]
-        if (source == target) {
-            sourceLanguage = target
+        val target = languageList[1]
+        val source = languageList[0]
+        if (target == source) {
+            sourceLanguage = source
             enterRoom(recording)
             startRecord(sourceLanguage, null, recording)
         } else {
-            sourceLanguage = target
+            sourceLanguage = source
             enterRoom(recording)
-            startRecord(sourceLanguage, source, recording)
+            startRecord(sourceLanguage, target, recording)
         }
     }
 
