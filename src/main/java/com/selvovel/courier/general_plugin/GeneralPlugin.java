@@ -362,7 +362,7 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     private boolean hasForegroundServiceMicrophonePermission() {
         // Below API 34 this permission does not exist, so it counts as granted. Without an
         // activity it also reports true.
-        if (Build.VERSION.SDK_INT < 34 || activity == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || activity == null) {
             return true;
         }
         return ContextCompat.checkSelfPermission(
@@ -376,7 +376,7 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
      * no registered launcher, or another request already pending.
      */
     private void requestForegroundServiceMicrophonePermission(@NonNull MethodChannel.Result result) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             result.success(true);
             return;
         }
@@ -414,14 +414,14 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             return;
         }
         //发起权限申请
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = new String[]{
                     Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
                     Manifest.permission.FOREGROUND_SERVICE_MICROPHONE,
                     Manifest.permission.POST_NOTIFICATIONS
             };
             activityResultLauncher.launch(permissions);
-        } else if (Build.VERSION.SDK_INT > 32) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 stringActivityResultLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
             launchBluetoothForegroundService();
@@ -651,7 +651,7 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         // Registered on the activity and unregistered in onDetachedFromActivity.
         activity.registerReceiver(hotspotReceiver, filter);
 
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             activityResultLauncher = activity.registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     new ActivityResultCallback<Map<String, Boolean>>() {
@@ -680,7 +680,7 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         launchBluetoothForegroundService();
                         }
                     });
-        } else if (Build.VERSION.SDK_INT > 32) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 stringActivityResultLauncher = activity.registerForActivityResult(
                         new ActivityResultContracts.RequestPermission(),
                         new ActivityResultCallback<Boolean>() {
@@ -694,7 +694,7 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                             }
                         });
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             foregroundServiceMicLauncher = activity.registerForActivityResult(
                     new ActivityResultContracts.RequestPermission(),
                     new ActivityResultCallback<Boolean>() {
