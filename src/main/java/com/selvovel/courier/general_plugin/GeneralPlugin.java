@@ -657,13 +657,13 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     new ActivityResultCallback<Map<String, Boolean>>() {
                         @RequiresPermission(Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE)
                         @Override
-                        public void onActivityResult(Map<String, Boolean> o) {
+                        public void onActivityResult(Map<String, Boolean> results) {
                             // getOrDefault yields false for any permission missing from the map.
                             // Only FOREGROUND_SERVICE_CONNECTED_DEVICE is required to start the
                             // service; the other two are only logged.
-                            boolean postNotificationsOk = o.getOrDefault(Manifest.permission.POST_NOTIFICATIONS, false);
-                            boolean foregroundServiceOk = o.getOrDefault(Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE, false);
-                            boolean foregroundServiceMicrophoneOk = o.getOrDefault(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, false);
+                            boolean postNotificationsOk = results.getOrDefault(Manifest.permission.POST_NOTIFICATIONS, false);
+                            boolean foregroundServiceOk = results.getOrDefault(Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE, false);
+                            boolean foregroundServiceMicrophoneOk = results.getOrDefault(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, false);
                         if (!foregroundServiceOk) {
                             Log.e("GeneralPlugin", "FOREGROUND_SERVICE_CONNECTED_DEVICE 未授予");
                             return;
@@ -685,9 +685,9 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         new ActivityResultContracts.RequestPermission(),
                         new ActivityResultCallback<Boolean>() {
                             @Override
-                            public void onActivityResult(Boolean o) {
+                            public void onActivityResult(Boolean granted) {
                                 // A null result counts as denied.
-                                if (!Boolean.TRUE.equals(o)) {
+                                if (!Boolean.TRUE.equals(granted)) {
                                     return;
                                 }
                                 launchBluetoothForegroundService();
@@ -768,8 +768,8 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
      * 是否是华为机
      */
     public boolean isHuaWei() {
-        String m_szDevIdShort = getPhoneBrand();
-        return m_szDevIdShort.contains("huawei") || m_szDevIdShort.contains("honor") || m_szDevIdShort.contains("oce");
+        String brand = getPhoneBrand();
+        return brand.contains("huawei") || brand.contains("honor") || brand.contains("oce");
     }
 
     //关闭蓝牙
@@ -996,7 +996,7 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             int a2dp = bluetoothAdapter.getProfileConnectionState(android.bluetooth.BluetoothProfile.A2DP);
             int headset = bluetoothAdapter.getProfileConnectionState(android.bluetooth.BluetoothProfile.HEADSET);
-            boolean result_ =  headset == android.bluetooth.BluetoothProfile.STATE_CONNECTED || a2dp == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+            boolean connected =  headset == android.bluetooth.BluetoothProfile.STATE_CONNECTED || a2dp == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 
             // The receiver is registered the first time this is asked while Bluetooth is on. After
             // that, headset changes are pushed as deviceStateChanged.
@@ -1010,9 +1010,9 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 registerBroadcast = true;
             }
 
-            result.success(result_);
+            result.success(connected);
 
-            return result_;
+            return connected;
         }
 
             result.success(false);
