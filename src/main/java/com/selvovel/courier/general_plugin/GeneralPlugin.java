@@ -994,9 +994,9 @@ public class GeneralPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         // disabled adapter answers false and registers nothing.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            int a2dp = bluetoothAdapter.getProfileConnectionState(android.bluetooth.BluetoothProfile.A2DP);
-            int headset = bluetoothAdapter.getProfileConnectionState(android.bluetooth.BluetoothProfile.HEADSET);
-            boolean connected =  headset == android.bluetooth.BluetoothProfile.STATE_CONNECTED || a2dp == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+            int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+            int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+            boolean connected =  headset == BluetoothProfile.STATE_CONNECTED || a2dp == BluetoothProfile.STATE_CONNECTED;
 
             // The receiver is registered the first time this is asked while Bluetooth is on. After
             // that, headset changes are pushed as deviceStateChanged.
