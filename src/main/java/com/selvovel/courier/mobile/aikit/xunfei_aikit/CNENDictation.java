@@ -117,7 +117,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
                 // The end status is read from the first response only.
                 int status = outputData.get(0).getStatus();
                 if (status == DataStatus.END.getValue()) { // 识别结束
-                    showInfo(("返回结束状态了"));
+                    showInfo("返回结束状态了");
                     if (aiHandle != null) {
                         // isEnd is checked again under the lock, so end() runs only once per
                         // handle even if END callbacks overlap.
@@ -168,8 +168,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
     private void init() {
         registerListener();
         // Resource lists are read from sourcePath + "/cnen".
-        String dir = sourcePath + "/cnen";
-        RES_DIR = dir;
+        RES_DIR = sourcePath + "/cnen";
     }
 
     private void startHandler() {
@@ -190,8 +189,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
      */
     private int initEngine() {
         if (!engineInit) {
-            AiRequest.Builder myBuilder;
-            myBuilder = AiRequest.builder();
+            AiRequest.Builder myBuilder = AiRequest.builder();
             myBuilder.customText("PPROC_NOT_REP", RES_DIR + "/num_not_change_list", 0);
             myBuilder.customText("PPROC_REPLACE", RES_DIR + "/replace_list", 1);
             int ret = AiHelper.getInst().loadData(ABILITYID, myBuilder.build());
@@ -330,7 +328,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
         }
 
         AiRequest.Builder builder = AiRequest.builder();
-        builder.payload((AiAudio) AiAudio.get("pcm_or_wav_audio").data(part).status(status).valid());
+        builder.payload(AiAudio.get("pcm_or_wav_audio").data(part).status(status).valid());
 
         int ret = AiHelper.getInst().write(builder.build(), aiHandle);
         if (0 == ret) {
