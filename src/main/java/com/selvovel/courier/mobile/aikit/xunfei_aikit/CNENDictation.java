@@ -218,16 +218,16 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
 
         startHandler();
 
-        int[] SpDataId = {0};
-        ret = AiHelper.getInst().specifyDataSet(ABILITYID, "PPROC_NOT_REP", SpDataId); // esr specifyDataSet
+        int[] notRepDataIds = {0};
+        ret = AiHelper.getInst().specifyDataSet(ABILITYID, "PPROC_NOT_REP", notRepDataIds); // esr specifyDataSet
         if (0 != ret) {
             showInfo("open esr specifyDataSet 失败：" + ret);
             xfOffListener.onError(ret, "open esr specifyDataSet 失败");
             return;
         }
 
-        int[] SpDataId2 = {1};
-        ret = AiHelper.getInst().specifyDataSet(ABILITYID, "PPROC_REPLACE", SpDataId2); // esr specifyDataSet
+        int[] replaceDataIds = {1};
+        ret = AiHelper.getInst().specifyDataSet(ABILITYID, "PPROC_REPLACE", replaceDataIds); // esr specifyDataSet
         if (0 != ret) {
             showInfo("open esr specifyDataSet 失败：" + ret);
             xfOffListener.onError(ret, "open esr specifyDataSet 失败：");
