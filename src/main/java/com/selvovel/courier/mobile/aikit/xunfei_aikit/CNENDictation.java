@@ -184,7 +184,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
     }
 
     /**
-     * Loads the two custom text lists under ids 0 and 1; star selects them by the same ids.
+     * Loads the two custom text lists under ids 0 and 1; start selects them by the same ids.
      * Returns 0 without reloading once loaded, until stop releases the ability.
      */
     private int initEngine() {
@@ -207,7 +207,7 @@ public class CNENDictation implements XunfeiTranslate.XfTranslationListener {
      * Order matters: load the engine, make a fresh worker thread, select the data sets, set up
      * translation, then open the handle.
      */
-    public void star(String srcLang, String dstLang, boolean allowVolatile) {
+    public void start(String srcLang, String dstLang, boolean allowVolatile) {
         int ret = initEngine();
         if (0 != ret) {
             xfOffListener.onError(ret, "initEngine  失败");

@@ -9,7 +9,7 @@ public class TranslateParams {
 
     public static List<ParamInfo> getTypes() {
         List<ParamInfo> paramInfos = new ArrayList<>();
-        // Each value is the source and target codes joined, the same form CNENDictation.star
+        // Each value is the source and target codes joined, the same form CNENDictation.start
         // builds for translateType.
         paramInfos.add(new ParamInfo("cnen", "中译英"));
         paramInfos.add(new ParamInfo("encn", "英译中"));

@@ -114,7 +114,7 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (cnenDictation == null) {
             cnenDictation = new CNENDictation(context, this,sourcePath);
         }
-        cnenDictation.star("cn", "cn",finalState);
+        cnenDictation.start("cn", "cn",finalState);
     }
 
     /**
@@ -126,7 +126,7 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (cnenDictation == null) {
             cnenDictation = new CNENDictation(context, this,sourcePath);
         }
-        cnenDictation.star(srcproperty, targetproperty,finalState);
+        cnenDictation.start(srcproperty, targetproperty,finalState);
     }
     /**
      * 启动文本翻译
