@@ -18,7 +18,7 @@ public class XunfeiTranslate {
     private String ABILITYID = "ed4f63e83";
     //模型资源路径
     private String RES_DIR ;//此属性在initInfo内赋值
-    private XfTranslationListener xfOffListener;
+    private XfTranslationListener translationListener;
     private AiHandle aiHandle;
     private Context context;
     private StringBuilder stringBuilder;
@@ -31,9 +31,9 @@ public class XunfeiTranslate {
          void onError(int code, String message);
          void onEnd();
          void log(String tag,String message,boolean forceSaveToFile);
-    };
-    XunfeiTranslate(XfTranslationListener xfOffListener, Context context, String sourcePath) {
-        this.xfOffListener = xfOffListener;
+    }
+    XunfeiTranslate(XfTranslationListener translationListener, Context context, String sourcePath) {
+        this.translationListener = translationListener;
         this.context = context;
         this.sourcePath = sourcePath;
         init();
@@ -88,9 +88,9 @@ public class XunfeiTranslate {
                         if(size>3){
                             //task 范围过大，删除无用的中间的状态
                             for(int i = 1;i<translationTaskList.size();i++){
-                                TranslationTask finalTask = translationTaskList.get(i);
-                                if(!finalTask.finalState){
-                                    removeTasks.add(finalTask);
+                                TranslationTask task = translationTaskList.get(i);
+                                if(!task.finalState){
+                                    removeTasks.add(task);
                                 }
                             }
                         }
@@ -127,7 +127,7 @@ public class XunfeiTranslate {
         // On any failure here or below, the error goes to the listener and the queue moves on to
         // the next task, as no end event will come for this one.
         if (0 != iRet) {
-            xfOffListener.onError(iRet,"engineInitFailed");
+            translationListener.onError(iRet,"engineInitFailed");
             showInfo("translation engineInitFailed:" + iRet);
             Log.d(TAG,"engineInitFailed:" + iRet);
             continueTranslation();
@@ -139,7 +139,7 @@ public class XunfeiTranslate {
         if (0 != aiHandle.getCode()) {
             showInfo("translation start失败:" + aiHandle.getCode());
             Log.d(TAG,"start失败:" + aiHandle.getCode()+" translateType"+translationTask.type);
-            xfOffListener.onError(aiHandle.getCode(),"start失败");
+            translationListener.onError(aiHandle.getCode(),"start失败");
             aiHandle = null;
             continueTranslation();
             return;
@@ -156,7 +156,7 @@ public class XunfeiTranslate {
         if (0 != iRet) {
             showInfo("translation write失败:" + iRet);
             Log.d(TAG,"write失败:" + iRet);
-            xfOffListener.onError(iRet, "翻译写入失败");
+            translationListener.onError(iRet, "翻译写入失败");
             AiHelper.getInst().end(aiHandle);
             aiHandle = null;
             continueTranslation();
@@ -219,15 +219,15 @@ public class XunfeiTranslate {
         public void onError(int handleID, int err, String msg, Object usrContext) {
             //返回错误码
             Log.e(TAG, "onError ERROR::" + msg + ",err code:" + err);
-            xfOffListener.onError(err,msg);
+            translationListener.onError(err,msg);
             showInfo("翻译onError ERROR::" + msg + ",err code:" + err);
         }
     };
     private int AEE_ITRANS_END =1001;
 
-    private void onTranslation(final String sourceResult){
+    private void onTranslation(final String translatedText){
 
-        xfOffListener.onMessage(currentTranslationTask.text, sourceResult, currentTranslationTask.finalState);
+        translationListener.onMessage(currentTranslationTask.text, translatedText, currentTranslationTask.finalState);
     }
     private void continueTranslation(){
         // stop() nulls the thread; an end event that comes after it has nothing to continue.
@@ -264,7 +264,7 @@ public class XunfeiTranslate {
     private void showInfo(String message) {
         Log.e(TAG, message);
        // Every message is also forwarded to the listener with forceSaveToFile false.
-       xfOffListener.log("aikit",message, false);
+       translationListener.log("aikit",message, false);
 
     }
     /**
