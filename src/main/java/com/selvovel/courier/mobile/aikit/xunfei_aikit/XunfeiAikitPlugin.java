@@ -34,14 +34,14 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private XunfeiTranslate xunfeiTranslate;
     private Context context;
     CNENDictation cnenDictation;
-    static MethodChannel _channel;
+    static MethodChannel logChannel;
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "xunfei_aikit");
         channel.setMethodCallHandler(this);
         // The field is static, so log() sends through the channel of the engine attached last.
-        _channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(),"flutter_log_plugin");
+        logChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(),"flutter_log_plugin");
 
     }
 
@@ -352,7 +352,7 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 args.put("tag", tag);
                 args.put("message", message);
                 args.put("forceSaveToFile", forceSaveToFile);
-                _channel.invokeMethod("log",args);
+                logChannel.invokeMethod("log",args);
             }
         });
     }
