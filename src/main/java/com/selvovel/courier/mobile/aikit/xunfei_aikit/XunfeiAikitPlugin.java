@@ -122,7 +122,7 @@ public class XunfeiAikitPlugin implements FlutterPlugin, MethodChannel.MethodCal
      */
     void startTranslation(String srcproperty, String targetproperty,boolean finalState) {
         showInfo("startTranslation source" + srcproperty + " target" + targetproperty);
-        //2启动
+        //启动
         if (cnenDictation == null) {
             cnenDictation = new CNENDictation(context, this,sourcePath);
         }
