@@ -34,11 +34,11 @@ public class TaskHandlerThread {
         handler.post(runnable);
     }
 
-    public void postDelay(Runnable runnable, int postDelay) {
+    public void postDelay(Runnable runnable, int delayMillis) {
         if (!init) {
             return;
         }
-        handler.postDelayed(runnable, postDelay);
+        handler.postDelayed(runnable, delayMillis);
     }
 
     /**
