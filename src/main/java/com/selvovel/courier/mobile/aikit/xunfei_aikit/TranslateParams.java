@@ -18,9 +18,9 @@ public class TranslateParams {
     }
 
     public static List<String> testTxt() {
-        List<String> paramInfos = new ArrayList<>();
-        paramInfos.add("今天的天气很不错，适合出去玩。");
-        paramInfos.add("The weather is good for going out today");
-        return paramInfos;
+        List<String> texts = new ArrayList<>();
+        texts.add("今天的天气很不错，适合出去玩。");
+        texts.add("The weather is good for going out today");
+        return texts;
     }
 }
