@@ -1,12 +1,12 @@
 package com.selvovel.courier.mobile.aikit.xunfei_aikit;
 
 /**
- * Only one of value or value2 is set, depending on the constructor used.
+ * Only one of value or intValue is set, depending on the constructor used.
  */
 public class ParamInfo {
     public String showName;
     public String value;
-    public int value2;
+    public int intValue;
 
     public ParamInfo(String value, String showName) {
         this.showName = showName;
@@ -15,6 +15,6 @@ public class ParamInfo {
 
     public ParamInfo(int value, String showName) {
         this.showName = showName;
-        this.value2 = value;
+        this.intValue = value;
     }
 }
