@@ -32,7 +32,7 @@ class AzureSpeechRecognitionPlugin : Activity(), FlutterPlugin, MethodCallHandle
         GodContext.setContext(flutterPluginBinding.applicationContext)
     }
 
-    override fun onDetachedFromEngine(p0: FlutterPluginBinding) {
+    override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         // Every open channel is closed before the map is cleared, so a later createChannel builds
         // fresh channels.
         for ((_, value) in channelMap.entries) {
@@ -55,8 +55,7 @@ class AzureSpeechRecognitionPlugin : Activity(), FlutterPlugin, MethodCallHandle
 
             var channelID = call.arguments.toString();
             // Removing an unknown ID does nothing and still reports success.
-            val removeChannel = channelMap.remove(channelID);
-            removeChannel?.close();
+            channelMap.remove(channelID)?.close();
             result.success(true);
         } else {
             result.notImplemented();
