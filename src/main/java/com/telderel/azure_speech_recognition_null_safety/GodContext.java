@@ -17,8 +17,8 @@ public class GodContext {
             sContext = context.getApplicationContext();
         }
     }
-    public static void setActivity(Activity activity1){
-        activity = activity1;
+    public static void setActivity(Activity activity){
+        GodContext.activity = activity;
     }
     public static Context getContext(){
         return sContext;
