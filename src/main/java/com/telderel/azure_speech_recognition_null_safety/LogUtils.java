@@ -10,7 +10,7 @@ import java.util.Date;
 public class LogUtils {
 
 
-    OutputStreamWriter fileOutputStream;
+    OutputStreamWriter logWriter;
     /**
      * Each call names a new file from the current time to the millisecond. If that file already
      * exists, no writer is opened and writeLog does nothing.
@@ -28,7 +28,7 @@ public class LogUtils {
         if (!file.exists()) {
             try {
                 file.createNewFile();
-                fileOutputStream = new OutputStreamWriter(new FileOutputStream(file));
+                logWriter = new OutputStreamWriter(new FileOutputStream(file));
             }catch (IOException e){
                 e.printStackTrace();
             }
@@ -73,11 +73,11 @@ public class LogUtils {
         }
     }
     public void writeLog(String content){
-        if (fileOutputStream != null) {
+        if (logWriter != null) {
             try {
-                fileOutputStream.write(content);
-                fileOutputStream.write("\r\n");
-                fileOutputStream.flush();
+                logWriter.write(content);
+                logWriter.write("\r\n");
+                logWriter.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -90,8 +90,8 @@ public class LogUtils {
      */
     public void close(){
         try {
-            if (fileOutputStream != null) {
-                fileOutputStream.flush();
+            if (logWriter != null) {
+                logWriter.flush();
             }
             if (mOutputAudioStream != null) {
                 mOutputAudioStream.flush();
@@ -100,9 +100,9 @@ public class LogUtils {
             e.printStackTrace();
         }finally {
             try {
-                if (fileOutputStream != null) {
-                    fileOutputStream.close();
-                    fileOutputStream = null;
+                if (logWriter != null) {
+                    logWriter.close();
+                    logWriter = null;
                 }
                 if (mOutputAudioStream != null) {
                     mOutputAudioStream.close();
