@@ -2,6 +2,7 @@ package com.telderel.azure_speech_recognition_null_safety
 
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.MediaRecorder
 import com.microsoft.cognitiveservices.speech.audio.AudioStreamFormat
 import com.microsoft.cognitiveservices.speech.audio.PullAudioInputStreamCallback
 
@@ -38,10 +39,10 @@ class MicrophoneStream(
     }
 
     fun initMic() {
-        val mBuffer = AudioFormat.Builder().setSampleRate(SAMPLE_RATE).setEncoding(2) // ENCODING_PCM_16BIT
-            .setChannelMask(16).build() // CHANNEL_IN_MONO
-        recorder = AudioRecord.Builder().setAudioSource(6) // VOICE_RECOGNITION
-            .setAudioFormat(mBuffer).build()
+        val audioFormat = AudioFormat.Builder().setSampleRate(SAMPLE_RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+            .setChannelMask(AudioFormat.CHANNEL_IN_MONO).build()
+        recorder = AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
+            .setAudioFormat(audioFormat).build()
         recorder!!.startRecording()
     }
 
