@@ -77,8 +77,8 @@ public class MicrophoneStreamBle {
                         } else {
                             // The last short read is trimmed so the unused zero bytes of the
                             // buffer aren't pushed as silence.
-                            byte[] audioBuffer2 = Arrays.copyOfRange(audioBuffer, 0, bytesRead);
-                            pushAudioInputStream.write(audioBuffer2);
+                            byte[] trimmedBuffer = Arrays.copyOfRange(audioBuffer, 0, bytesRead);
+                            pushAudioInputStream.write(trimmedBuffer);
                             _sendData();
                         }
                     }
