@@ -13,7 +13,7 @@ public class AudioUtils {
     static Integer BUFFER_SIZE = null;
     static Integer AUDIO_TRACK_BUFFER_SIZE = null;
     AudioRecord mAudioRecord;
-    private AudioListener mAudioLisener;
+    private AudioListener mAudioListener;
     File mOutputAudioFile;
     private boolean mRunning = false;
     private static final String TAG = "AudioUtils";
@@ -33,15 +33,15 @@ public class AudioUtils {
      * Returns true once the recorder is made; the worker thread then starts it, and a failed start
      * shows up through onException. A stop() before the worker runs ends the worker at once.
      */
-    public boolean startRecord(AudioListener mAudioLisener) {
-        this.mAudioLisener = mAudioLisener;
+    public boolean startRecord(AudioListener audioListener) {
+        this.mAudioListener = audioListener;
         mRunning = false;
         // This is the smallest buffer for 16 kHz mono 16-bit audio, and also the size of each
         // read. An error code here makes the AudioRecord constructor throw
         // IllegalArgumentException, which is caught below.
         BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        mAudioLisener.log("BUFFER_SIZE"+BUFFER_SIZE);
+        audioListener.log("BUFFER_SIZE"+BUFFER_SIZE);
         try {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
@@ -56,10 +56,10 @@ public class AudioUtils {
                         record.startRecording();
                     }
                 } catch (Exception e) {
-                    mAudioLisener.onException(e);
+                    audioListener.onException(e);
                     return;
                 }
-                mAudioLisener.log("AudioUtils startRecord" + mRunning);
+                audioListener.log("AudioUtils startRecord" + mRunning);
                 while (mRunning) {
                     // Each pass gets a new array, so a buffer already handed to the listener is
                     // never overwritten by the next read.
@@ -72,10 +72,10 @@ public class AudioUtils {
                         // Zero or a negative error code ends the loop, for example after stop()
                         // has released the recorder.
                         if (read <= 0) {
-                            mAudioLisener.log("AudioUtils read <= 0");
+                            audioListener.log("AudioUtils read <= 0");
                             break;
                         }
-                        AudioListener listener = this.mAudioLisener;
+                        AudioListener listener = this.mAudioListener;
                         if (listener != null) {
                             listener.onAudioDataAvailable(audioData, 0, read);
                         }
@@ -83,7 +83,7 @@ public class AudioUtils {
                 }
             }).start();
         } catch (IllegalArgumentException e) {
-            mAudioLisener.onException(e);
+            audioListener.onException(e);
             return false;
         }
         return mRunning;
