@@ -271,12 +271,11 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
      * before the milliseconds. Otherwise it goes to Logcat under the "flutter" tag.
      */
     fun _saveFormatLog(log: String) {
-        var msg = log
         if (logUtils != null) {
             val date = Date()
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS")
-            msg = sdf.format(date)
-            logUtils?.writeLog(msg + " " + log)
+            val time = sdf.format(date)
+            logUtils?.writeLog(time + " " + log)
             return
         }
         Log.i("flutter", "native log" + log)
