@@ -295,11 +295,11 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
                 _saveFormatLog(format + "  " + name + "当前是否阻塞在发送" + sending)
                 _saveFormatLog(format + "  " + name + "当前是否阻塞在获取" + taking)
                 _saveFormatLog(format + "  " + name + "写入音频数据时间间隔超过1s" + diff)
-                val diff1 = System.currentTimeMillis() - lastReceiveDate
-                _saveFormatLog(format + "  " + name + "距离上次收到音频时间是" + diff1)
+                val receiveDiff = System.currentTimeMillis() - lastReceiveDate
+                _saveFormatLog(format + "  " + name + "距离上次收到音频时间是" + receiveDiff)
                 _saveFormatLog(format + "  " + name + "当前缓冲池里面的音频数量是" + audioWriteQueue.size)
-                val diff2 = System.currentTimeMillis() - lastSendEndDate
-                _saveFormatLog(format + "  " + name + "距离上次发送完成时间为" + diff2)
+                val sendEndDiff = System.currentTimeMillis() - lastSendEndDate
+                _saveFormatLog(format + "  " + name + "距离上次发送完成时间为" + sendEndDiff)
                 _saveFormatLog(format + "  " + name + "上次发送完成时间为" + lastSendEndDate)
             }
         }
@@ -364,12 +364,12 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
      */
     private fun _saveStopInfo() {
         val diff = System.currentTimeMillis() - lastSendDate
-        val diff1 = System.currentTimeMillis() - lastReceiveDate
+        val receiveDiff = System.currentTimeMillis() - lastReceiveDate
 
         _saveFormatLog(name + "距离最后一次发送音频时间为" + diff + " 毫秒")
-        _saveFormatLog(name + "距离最后一次接受音频时间为" + diff1 + " 毫秒")
-        val diff2 = System.currentTimeMillis() - lastSendEndDate
-        _saveFormatLog(name + "距离上次发送完成时间为" + diff2)
+        _saveFormatLog(name + "距离最后一次接受音频时间为" + receiveDiff + " 毫秒")
+        val sendEndDiff = System.currentTimeMillis() - lastSendEndDate
+        _saveFormatLog(name + "距离上次发送完成时间为" + sendEndDiff)
         lastSendDate = 0
         lastSendEndDate = 0
         lastReceiveDate = 0
