@@ -572,8 +572,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
          * 说话中间态
          */
         recognizerRole!!.transcribing.addEventListener { o: Any?, e: ConversationTranscriptionEventArgs ->
-            val s = "TRANSCRIBING: Text=" + e.result.text.toString() + " Speaker ID=" + e.result.speakerId
-            println(s)
+            println("TRANSCRIBING: Text=" + e.result.text + " Speaker ID=" + e.result.speakerId)
             val text = e.result.text
             val jsonObject = JSONObject()
             jsonObject.put("target", text)
@@ -676,9 +675,9 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
             // Subscribes to speech recognizing events
             this.reco!!.recognizing.addEventListener { o: Any?, speechRecognitionResultEventArgs: SpeechRecognitionEventArgs ->
-                val s: String = speechRecognitionResultEventArgs.result.text
+                val text: String = speechRecognitionResultEventArgs.result.text
                 val jsonObject = JSONObject()
-                jsonObject.put("target", s)
+                jsonObject.put("target", text)
                 jsonObject.put("role", "-1")
                 jsonObject.put("final", "0")
                 _saveFormatLog("转写中间态 " + jsonObject + " " + hashCode())
@@ -687,9 +686,9 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
             // Subscribes to speech recognized events
             this.reco!!.recognized.addEventListener { o: Any?, speechRecognitionResultEventArgs: SpeechRecognitionEventArgs ->
-                val s: String = speechRecognitionResultEventArgs.result.text
+                val text: String = speechRecognitionResultEventArgs.result.text
                 val jsonObject = JSONObject()
-                jsonObject.put("target", s)
+                jsonObject.put("target", text)
                 jsonObject.put("role", "-1")
                 jsonObject.put("final", "1")
                 _saveFormatLog( "转写最终态$jsonObject " + hashCode())
@@ -1008,7 +1007,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
             // Subscribes to speech recognizing events
             this.recoTrans!!.recognizing.addEventListener { o: Any?, e: TranslationRecognitionEventArgs ->
-                val s: String = e.result.text
+                val text: String = e.result.text
 
                 val translations =
                     e.result.translations
@@ -1042,7 +1041,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
                 }
                 jsonObject.put("detectedLanguage", jsonObjectSourceLang)
                 jsonObject.put("target", jsonObjectTarget)
-                jsonObject.put("source", s)
+                jsonObject.put("source", text)
                 jsonObject.put("role", "-1")
                 jsonObject.put("final", "0")
                 if (saveResponseMessage) {
@@ -1063,8 +1062,8 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
             // Subscribes to speech recognized events
             this.recoTrans!!.recognized.addEventListener { o: Any?, e: TranslationRecognitionEventArgs ->
-                val s: String = e.result.text
-                Log.i("micStreamContinuouslyTrans", "Final result received: $s")
+                val text: String = e.result.text
+                Log.i("micStreamContinuouslyTrans", "Final result received: $text")
 
                 val translations =
                     e.result.translations
@@ -1097,7 +1096,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
                 }
                 jsonObject.put("detectedLanguage", jsonObjectSourceLang)
                 jsonObject.put("target", jsonObjectTarget)
-                jsonObject.put("source", s)
+                jsonObject.put("source", text)
                 jsonObject.put("role", "-1")
                 jsonObject.put("final", "1")
 
