@@ -1023,14 +1023,14 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
                 // Copies the translations into a LinkedHashMap so the JSON keys keep the SDK's
                 // iteration order.
-                val translations2: MutableMap<String, String> = LinkedHashMap()
+                val orderedTranslations: MutableMap<String, String> = LinkedHashMap()
                 for ((key, value) in e.result.translations.entries) {
-                    translations2[key] = value
+                    orderedTranslations[key] = value
                 }
 
                 val jsonObject = JSONObject()
                 val jsonObjectTarget = JSONObject()
-                for (entry in translations2.entries) {
+                for (entry in orderedTranslations.entries) {
                     val key = entry.key
                     val value = entry.value
                     try {
@@ -1074,9 +1074,9 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
                     )
                 }
 
-                val translations2: MutableMap<String, String> = LinkedHashMap()
+                val orderedTranslations: MutableMap<String, String> = LinkedHashMap()
                 for ((key, value) in e.result.translations.entries) {
-                    translations2[key] = value
+                    orderedTranslations[key] = value
                 }
 
                 val jsonObjectSourceLang = e.result.properties.getProperty(
@@ -1085,7 +1085,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
 
                 val jsonObject = JSONObject()
                 val jsonObjectTarget = JSONObject()
-                for (entry in translations2.entries) {
+                for (entry in orderedTranslations.entries) {
                     val key = entry.key
                     val value = entry.value
                     try {
