@@ -44,7 +44,6 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
-import java.util.Objects
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -713,7 +712,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
         record: Boolean,
         onCanceled: () -> Unit
     ) {
-        if (Objects.isNull(recognizer)) {
+        if (recognizer == null) {
             return
         }
         if (recognizer is SpeechRecognizer) {
@@ -739,7 +738,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
             }
         }
 
-        recognizer!!.speechStartDetected.addEventListener { o: Any?, e: RecognitionEventArgs ->
+        recognizer.speechStartDetected.addEventListener { o: Any?, e: RecognitionEventArgs ->
             _saveFormatLog("speech.speechStartDetected session id  " + e.sessionId + "  " + hashCode())
             invokeMethod("speech.onSpeechStartDetected", e.sessionId)
         }
