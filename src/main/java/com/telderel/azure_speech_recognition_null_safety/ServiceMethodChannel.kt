@@ -424,9 +424,9 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
     override fun onMethodCall(call: MethodCall, result: Result) {
         val subscriptionKey = call.argument<String?>("subscriptionKey") ?: ""
         val region = call.argument<String?>("region") ?: ""
-        val lang = call.argument<kotlin.collections.List<String>>("language") ?: ArrayList()
+        val lang = call.argument<List<String>>("language") ?: ArrayList()
         val targetList =
-            call.argument<kotlin.collections.List<String>>("languageT") ?: ArrayList()
+            call.argument<List<String>>("languageT") ?: ArrayList()
         val timeout = call.argument<String?>("timeout")
         val referenceText = call.argument<String?>("referenceText")
         val bytes = call.argument<ByteArray?>("bytes")
@@ -539,7 +539,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
     private fun micStreamContinuouslyV2(
         speechSubscriptionKey: String,
         serviceRegion: String,
-        lang: kotlin.collections.List<String>,
+        lang: List<String>,
         record: Boolean,
     ) {
         // The value passed in as subscriptionKey is used as an authorization token, not as a
@@ -629,7 +629,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
     private fun micStreamContinuously(
         speechSubscriptionKey: String,
         serviceRegion: String,
-        lang: kotlin.collections.List<String>,
+        lang: List<String>,
         record: Boolean,
     ) {
         Log.i(
@@ -907,8 +907,8 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
     private fun micStreamContinuouslyTrans(
         speechSubscriptionKey: String,
         serviceRegion: String,
-        lang: kotlin.collections.List<String>,
-        target: kotlin.collections.List<String>,
+        lang: List<String>,
+        target: List<String>,
         record: Boolean
     ) {
         Log.i(
