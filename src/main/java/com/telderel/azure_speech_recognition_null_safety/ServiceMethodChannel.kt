@@ -161,7 +161,7 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
      * Each call starts a new writer thread bound to whatever pushAudioInputStream holds at that
      * moment.
      */
-    private fun ensureAudioWriterStarted() {
+    private fun startAudioWriter() {
         Thread(Runnable {
             runAudioWriterLoop(pushAudioInputStream)
         }, "$name-audio-write")
@@ -801,9 +801,9 @@ class ServiceMethodChannel(name: String, messenger: BinaryMessenger, context: Co
         Log.i("flutter", "startProduct" + record + " " + name)
         if (record) {
             startRecord()
-            ensureAudioWriterStarted()
+            startAudioWriter()
         } else {
-           ensureAudioWriterStarted()
+           startAudioWriter()
         }
     }
 
