@@ -14,7 +14,7 @@ public class AudioUtils {
     static Integer BUFFER_SIZE = null;
     static Integer AUDIO_TRACK_BUFFER_SIZE = null;
     AudioRecord mAudioRecord;
-    private AudioListener mAudioLisener;
+    private AudioListener mAudioListener;
     File mOutputAudioFile;
     private boolean mRunning = false;
     private boolean mPlaying = false;
@@ -40,8 +40,8 @@ public class AudioUtils {
      * Returns true once the recorder is made; the worker thread then starts it. A stop() before
      * the worker runs ends the worker at once.
      */
-    public boolean startRecord(AudioListener mAudioLisener) {
-        this.mAudioLisener = mAudioLisener;
+    public boolean startRecord(AudioListener audioListener) {
+        this.mAudioListener = audioListener;
         mLeftMaxAmplitude = 0;
         mRightMaxAmplitude = 0;
         stop();
@@ -78,7 +78,7 @@ public class AudioUtils {
                         if (read <= 0) {
                             break;
                         }
-                        AudioListener listener = this.mAudioLisener;
+                        AudioListener listener = this.mAudioListener;
                         if (listener != null) {
                             listener.onAudioDataAvailable(audioData, 0, read);
                         }
