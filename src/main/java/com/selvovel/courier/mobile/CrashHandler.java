@@ -26,7 +26,7 @@ import java.util.Objects;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     String path = "";
     private static CrashHandler crashHandler;
-    private MethodChannel _channel;
+    private MethodChannel logChannel;
     private Handler handler = new Handler(Looper.getMainLooper());
     // The handler that was the default before this one; it still ends the process.
     private Thread.UncaughtExceptionHandler defaultHandler;
@@ -74,7 +74,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @SuppressLint("WrongConstant")
     private CrashHandler(String path, BinaryMessenger messenger) {
         this.path = path;
-        _channel = new MethodChannel(messenger, "flutter_log_plugin");
+        logChannel = new MethodChannel(messenger, "flutter_log_plugin");
     }
 
     /**
@@ -96,7 +96,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 params.put("level", "D");
                 params.put("crashHandler", "D");
                 params.put("message", message);
-                _channel.invokeMethod("onNativeLog", params);
+                logChannel.invokeMethod("onNativeLog", params);
             }
         };
         // A crash on the main thread ends its looper, so there the message is sent at once.
