@@ -44,7 +44,7 @@ public class AudioUtils {
         this.mAudioListener = audioListener;
         mLeftMaxAmplitude = 0;
         mRightMaxAmplitude = 0;
-        stop();
+        mRunning = false;
         // This is the minimum size for 16 kHz mono 16-bit audio and also each read's chunk size.
         // An error value here makes the constructor throw IllegalArgumentException.
         BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
